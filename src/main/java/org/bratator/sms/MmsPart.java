@@ -1,0 +1,58 @@
+package org.bratator.sms;
+
+import java.io.IOException;
+
+// TODO skeleton: owned by the issue 5 developer
+public class MmsPart
+{
+    private App app;
+    private String contentType;
+    private String name;
+    private String url;
+    private byte[] data;
+
+    public MmsPart(App app)
+    {
+        this.app = app;
+    }
+
+    public String getContentType()
+    {
+        return contentType;
+    }
+
+    public void setContentType(String contentType)
+    {
+        this.contentType = contentType;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getUrl()
+    {
+        return url;
+    }
+
+    public void setUrl(String url)
+    {
+        this.url = url;
+    }
+
+    public byte[] getData() throws IOException
+    {
+        return data;
+    }
+
+    public void setData(byte[] data)
+    {
+        this.data = data;
+    }
+}

@@ -1,0 +1,147 @@
+package org.bratator.sms;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.bratator.sms.receiver.NudgeReceiver;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A message the server asked the phone to send. The outbox schedules it, sends it and reports
+ * the outcome.
+ */
+public abstract class OutgoingMessage extends QueuedItem
+{
+    private static AtomicLong nextLocalId = new AtomicLong(System.currentTimeMillis());
+
+    public static class ScheduleInfo
+    {
+        public boolean now;
+        public long rtcTime;
+        public String reason;
+    }
+
+    protected String serverId;
+    protected String to;
+    protected String content;
+    protected long localId = nextLocalId.incrementAndGet();
+
+    public OutgoingMessage(App app)
+    {
+        super(app);
+    }
+
+    public abstract String getMessageType();
+
+    public abstract void send(ScheduleInfo info);
+
+    public ScheduleInfo scheduleSend()
+    {
+        // TODO (issue 4 developer): quiet hours, rate limit, send delays
+        ScheduleInfo info = new ScheduleInfo();
+        info.now = true;
+        return info;
+    }
+
+    public String getTo()
+    {
+        return to;
+    }
+
+    public void setTo(String to)
+    {
+        this.to = to;
+    }
+
+    public String getFrom()
+    {
+        return app.getPhoneNumber();
+    }
+
+    @Override
+    public String getContent()
+    {
+        return content;
+    }
+
+    public String getServerId()
+    {
+        return serverId;
+    }
+
+    public long getLocalId()
+    {
+        return localId;
+    }
+
+    public int getSendTimeout()
+    {
+        return app.getSendTimeout();
+    }
+
+    @Override
+    public Uri getUri()
+    {
+        return Uri.withAppendedPath(App.OUTGOING_URI, getMessageType() + "/" + localId);
+    }
+
+    @Override
+    public String getDescription()
+    {
+        return getDisplayType() + " to " + getTo();
+    }
+
+    @Override
+    public String getStatusText()
+    {
+        // TODO (issue 4 developer)
+        return "";
+    }
+
+    @Override
+    protected Intent getRetryIntent()
+    {
+        Intent intent = new Intent(app, NudgeReceiver.class);
+        intent.setData(getUri());
+        return intent;
+    }
+
+    public void validate() throws ValidationException
+    {
+        if (TextUtils.isEmpty(getTo()))
+        {
+            throw new ValidationException("Message has no recipient");
+        }
+    }
+
+    public void initFromJson(JSONObject params) throws ValidationException
+    {
+        serverId = JsonUtils.optString(params, "id");
+        to = JsonUtils.optString(params, "to_number");
+        content = JsonUtils.optString(params, "content");
+    }
+
+    @Override
+    public JSONObject getPersistedValues() throws JSONException
+    {
+        JSONObject json = new JSONObject();
+        json.put("server_id", serverId);
+        json.put("to", to);
+        json.put("content", content);
+        json.put("local_id", localId);
+        return json;
+    }
+
+    @Override
+    public void reload(JSONObject json) throws JSONException
+    {
+        serverId = JsonUtils.optString(json, "server_id");
+        to = JsonUtils.optString(json, "to");
+        content = JsonUtils.optString(json, "content");
+        localId = json.optLong("local_id", localId);
+    }
+}

@@ -1,0 +1,14 @@
+package org.bratator.sms.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// TODO skeleton: owned by a feature developer
+public class MmsDownloadReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+}

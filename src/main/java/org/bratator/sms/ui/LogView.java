@@ -1,0 +1,6 @@
+package org.bratator.sms.ui;
+
+// TODO skeleton: owned by the issue 4 developer
+public class LogView extends BaseActivity
+{
+}
