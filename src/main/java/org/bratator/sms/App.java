@@ -272,6 +272,12 @@ public class App extends Application
         }
         editor.commit();
         sendBroadcast(new Intent(SETTINGS_CHANGED));
+
+        // a new broker address takes effect at once while the app is enabled
+        if (isEnabled() && (values.has("amqp_uri") || values.has("amqp_queue")))
+        {
+            amqpConsumer.startAsync();
+        }
     }
 
     public boolean isSettingSynced(String key)
@@ -743,6 +749,10 @@ public class App extends Application
             Manifest.permission.CALL_PHONE,
             Manifest.permission.READ_CONTACTS
         ));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        {
+            permissions.add(Manifest.permission.ANSWER_PHONE_CALLS);
+        }
         if (Build.VERSION.SDK_INT >= 33)
         {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);

@@ -2,13 +2,18 @@ package org.bratator.sms;
 
 import android.net.Uri;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.bratator.sms.task.ForwarderTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// TODO skeleton: owned by a feature developer
+/**
+ * Asks the server for the next message of a server queue; the reply's send event brings it.
+ */
 public class FetchServerQueuedMessage extends IncomingItem
 {
+    private String queueName;
+
     public FetchServerQueuedMessage(App app)
     {
         super(app);
@@ -17,29 +22,33 @@ public class FetchServerQueuedMessage extends IncomingItem
     public FetchServerQueuedMessage(App app, String queueName)
     {
         super(app);
+        this.queueName = queueName;
     }
 
     @Override
     protected ForwarderTask getForwarderTask()
     {
-        return new ForwarderTask(this, "fetch_queue");
+        return new ForwarderTask(this, "fetch_queue", new BasicNameValuePair("queue_name", queueName));
     }
 
     @Override
     public JSONObject getPersistedValues() throws JSONException
     {
-        return new JSONObject();
+        JSONObject json = new JSONObject();
+        json.put("queue_name", queueName);
+        return json;
     }
 
     @Override
     public void reload(JSONObject json) throws JSONException
     {
+        queueName = JsonUtils.optString(json, "queue_name");
     }
 
     @Override
     public Uri getUri()
     {
-        return Uri.withAppendedPath(App.ACTION_URI, "fetch_queue");
+        return Uri.withAppendedPath(App.ACTION_URI, "fetch_queue/" + queueName);
     }
 
     @Override
@@ -51,7 +60,7 @@ public class FetchServerQueuedMessage extends IncomingItem
     @Override
     public String getContent()
     {
-        return "";
+        return queueName;
     }
 
     @Override

@@ -1,11 +1,15 @@
 package org.bratator.sms;
 
-// TODO skeleton: owned by a feature developer
 public class IncomingCall extends IncomingMessage
 {
     public IncomingCall(App app)
     {
         super(app);
+    }
+
+    public IncomingCall(App app, String from, long timestamp)
+    {
+        super(app, from, "", timestamp);
     }
 
     @Override

@@ -1,11 +1,15 @@
 package org.bratator.sms;
 
-// TODO skeleton: owned by a feature developer
 public class IncomingSms extends IncomingMessage
 {
     public IncomingSms(App app)
     {
         super(app);
+    }
+
+    public IncomingSms(App app, String from, String content, long timestamp)
+    {
+        super(app, from, content, timestamp);
     }
 
     @Override

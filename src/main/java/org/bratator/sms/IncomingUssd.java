@@ -1,6 +1,8 @@
 package org.bratator.sms;
 
-// TODO skeleton: owned by a feature developer
+/**
+ * The network's reply to a USSD request, forwarded with the request's code as its sender.
+ */
 public class IncomingUssd extends IncomingMessage
 {
     public IncomingUssd(App app)

@@ -4,14 +4,41 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
-// TODO skeleton: owned by the issue 5 developer
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Hands the telephony process the MMS files in the cache directory, by name: the PDU of a message
+ * being sent (send.*.dat) to read, and the file an incoming MMS is downloaded into
+ * (download.*.dat) to write.
+ */
 public class MmsFileProvider extends ContentProvider
 {
     @Override
     public boolean onCreate()
     {
         return true;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+    {
+        String name = uri.getLastPathSegment();
+        if (uri.getPathSegments().size() == 1 && name.endsWith(".dat"))
+        {
+            File file = new File(getContext().getCacheDir(), name);
+            if (name.startsWith("send.") && "r".equals(mode))
+            {
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+            if (name.startsWith("download.") && mode.startsWith("w"))
+            {
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+            }
+        }
+        throw new FileNotFoundException("No MMS file " + uri + " to open with mode " + mode);
     }
 
     @Override

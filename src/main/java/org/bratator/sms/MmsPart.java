@@ -2,7 +2,9 @@ package org.bratator.sms;
 
 import java.io.IOException;
 
-// TODO skeleton: owned by the issue 5 developer
+/**
+ * A media file of an outgoing MMS: its type, name and URL, and its data once fetched.
+ */
 public class MmsPart
 {
     private App app;
@@ -48,6 +50,10 @@ public class MmsPart
 
     public byte[] getData() throws IOException
     {
+        if (data == null)
+        {
+            throw new IOException("Media file not loaded: " + url);
+        }
         return data;
     }
 

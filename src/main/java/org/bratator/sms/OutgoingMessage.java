@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.nortator.sms.R;
+
 import org.bratator.sms.receiver.NudgeReceiver;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +32,14 @@ public abstract class OutgoingMessage extends QueuedItem
     protected String content;
     protected long localId = nextLocalId.incrementAndGet();
 
+    /**
+     * Kept by the outbox: the time a waiting message is due and why it waits, and whether it is
+     * being sent now.
+     */
+    long scheduledTime = 0;
+    String scheduleReason;
+    boolean sending = false;
+
     public OutgoingMessage(App app)
     {
         super(app);
@@ -39,12 +49,47 @@ public abstract class OutgoingMessage extends QueuedItem
 
     public abstract void send(ScheduleInfo info);
 
+    /**
+     * SMS-like messages wait for the end of quiet hours, the hourly SMS limit and the send delay
+     * after the previous message.
+     */
     public ScheduleInfo scheduleSend()
     {
-        // TODO (issue 4 developer): quiet hours, rate limit, send delays
         ScheduleInfo info = new ScheduleInfo();
-        info.now = true;
+        long now = System.currentTimeMillis();
+
+        int minutes = app.getMinutesUntilNotQuietHours();
+        long rateLimitTime = app.getNextValidOutgoingTime(getNumParts());
+        long delayTime = app.outbox.getSendDelayTime();
+
+        if (minutes > 0)
+        {
+            info.reason = "Waiting " + minutes + " minutes due to quiet hours";
+            info.rtcTime = now + minutes * 60 * 1000L;
+        }
+        else if (rateLimitTime > now)
+        {
+            info.reason = app.getString(R.string.rate_limit_reached);
+            info.rtcTime = rateLimitTime + 1;
+        }
+        else if (delayTime > now)
+        {
+            info.reason = "Waiting " + (delayTime - now) + " ms before sending";
+            info.rtcTime = delayTime;
+        }
+        else
+        {
+            info.now = true;
+        }
         return info;
+    }
+
+    /**
+     * Number of SMS parts the message counts for against the hourly limit.
+     */
+    public int getNumParts()
+    {
+        return 1;
     }
 
     public String getTo()
@@ -98,8 +143,19 @@ public abstract class OutgoingMessage extends QueuedItem
     @Override
     public String getStatusText()
     {
-        // TODO (issue 4 developer)
-        return "";
+        if (sending)
+        {
+            return app.getString(R.string.sending);
+        }
+        if (scheduleReason != null && scheduledTime > System.currentTimeMillis())
+        {
+            return scheduleReason;
+        }
+        if (numRetries > 0)
+        {
+            return app.getString(R.string.scheduled_retry);
+        }
+        return app.getString(R.string.queued_send);
     }
 
     @Override

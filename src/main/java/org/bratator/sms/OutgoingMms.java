@@ -37,6 +37,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.bratator.sms.receiver.MmsSentReceiver;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -267,7 +268,7 @@ public class OutgoingMms extends OutgoingMessage
                     if (statusCode != 200)
                     {
                         app.log("Received HTTP " + statusCode + " when fetching " + url);
-                        response.getEntity().consumeContent();
+                        EntityUtils.consume(response.getEntity());
                         return false;
                     }
 
@@ -573,7 +574,7 @@ public class OutgoingMms extends OutgoingMessage
         File cacheFile = new File(app.getCacheDir(), cacheFileName);
 
         Uri contentUri = (new Uri.Builder())
-                .authority("com.telerivet.mms")
+                .authority("com.nortator.sms.mms")
                 .path(cacheFileName)
                 .scheme("content")
                 .build();

@@ -111,7 +111,7 @@ public class PendingIncomingMms extends IncomingItem
             public void run() 
             {
                 Uri fileUri = new Uri.Builder()
-                        .authority("com.telerivet.mms")
+                        .authority("com.nortator.sms.mms")
                         .path(fileName)
                         .scheme("content")
                         .build();

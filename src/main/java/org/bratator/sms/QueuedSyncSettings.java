@@ -2,11 +2,18 @@ package org.bratator.sms;
 
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.message.BasicNameValuePair;
 import org.bratator.sms.task.ForwarderTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// TODO skeleton: owned by a feature developer
+/**
+ * Sends the server the current values of the settings it keeps a copy of.
+ */
 public class QueuedSyncSettings extends IncomingItem
 {
     public QueuedSyncSettings(App app)
@@ -17,7 +24,16 @@ public class QueuedSyncSettings extends IncomingItem
     @Override
     protected ForwarderTask getForwarderTask()
     {
-        return new ForwarderTask(this, "sync_settings");
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        Map<String, ?> values = app.getSettings().getAll();
+        for (String key : app.getSyncedSettings())
+        {
+            if (values.get(key) != null)
+            {
+                params.add(new BasicNameValuePair(key, values.get(key).toString()));
+            }
+        }
+        return new ForwarderTask(this, "sync_settings", params.toArray(new BasicNameValuePair[0]));
     }
 
     @Override

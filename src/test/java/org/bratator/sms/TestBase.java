@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpResponse;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Points the app at the stand-in gateway server and offers the steps most tests start from.
@@ -109,6 +112,8 @@ public abstract class TestBase
         runStartedServices();
     }
 
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
     /**
      * Runs each service the app started, as the system would, until none is left.
      */
@@ -127,7 +132,14 @@ public abstract class TestBase
                 }
                 else
                 {
-                    Robolectric.buildService((Class<Service>) cls, intent).create().startCommand(0, 1);
+                    // one running instance per service, as on a device
+                    ServiceController<? extends Service> service = services.get(cls);
+                    if (service == null)
+                    {
+                        service = Robolectric.buildService((Class<Service>) cls, intent).create();
+                        services.put(cls, service);
+                    }
+                    service.withIntent(intent).startCommand(0, 1);
                 }
             }
             catch (ClassNotFoundException ex)
