@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Takes the server's events from the phone's queue on the broker named by the amqp_uri and
- * amqp_queue settings, while the app is enabled. Each message body is handled like a server
- * reply on the main thread, then acknowledged to the broker.
+ * amqp_queue settings, while the app is enabled. Each message is acknowledged to the broker and
+ * its body handed to the main thread, which handles it like a server reply.
  */
 public class AmqpConsumer
 {
@@ -99,7 +99,6 @@ public class AmqpConsumer
                 {
                 }
             });
-
             final Channel channel = connection.createChannel();
             channel.queueDeclare(queue, false, false, false, null);
             channel.basicConsume(queue, false, new DefaultConsumer(channel)

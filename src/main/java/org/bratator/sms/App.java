@@ -39,7 +39,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -124,7 +123,6 @@ public class App extends Application
      * The enabled state that the services were last switched to.
      */
     private boolean servicesEnabled = false;
-    private boolean servicesStarted = false;
 
     @Override
     public void onCreate()
@@ -272,22 +270,11 @@ public class App extends Application
         }
         editor.commit();
         sendBroadcast(new Intent(SETTINGS_CHANGED));
-
-        // a new broker address takes effect at once while the app is enabled
-        if (isEnabled() && (values.has("amqp_uri") || values.has("amqp_queue")))
-        {
-            amqpConsumer.startAsync();
-        }
     }
 
     public boolean isSettingSynced(String key)
     {
         return SYNCED_SETTINGS.contains(key);
-    }
-
-    public List<String> getSyncedSettings()
-    {
-        return SYNCED_SETTINGS;
     }
 
     public void queueSyncSettings()
@@ -577,14 +564,13 @@ public class App extends Application
     public void enabledChanged()
     {
         servicesEnabled = isEnabled();
-        servicesStarted = true;
         inbox.addItem(new QueuedDeviceStatus(this, servicesEnabled ? "enabled" : "disabled", 0));
         startService(new Intent(this, ForegroundService.class));
     }
 
     public void ensureForeground()
     {
-        if (isEnabled() && !servicesStarted)
+        if (isEnabled() && !servicesEnabled)
         {
             enabledChanged();
         }

@@ -1,6 +1,7 @@
 package org.bratator.sms;
 
 import android.content.Context;
+import android.os.Build;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -30,7 +31,8 @@ public class CallListener extends PhoneStateListener
             app.log("Incoming call from " + incomingNumber, 0);
             app.inbox.addItem(new IncomingCall(app, incomingNumber, System.currentTimeMillis()));
         }
-        if (app.isHangupIncomingCallsEnabled())
+        // TelecomManager.endCall came with Android 9
+        if (app.isHangupIncomingCallsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             try
             {

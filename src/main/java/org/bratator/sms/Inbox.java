@@ -12,7 +12,7 @@ public class Inbox
     private App app;
 
     private final List<IncomingItem> items = new ArrayList<IncomingItem>();
-    private IncomingItem forwardingItem;
+    IncomingItem forwardingItem;
 
     public Inbox(App app)
     {
@@ -52,7 +52,6 @@ public class Inbox
             else if (item.nextRetryTime == 0 || item.canRetryNow())
             {
                 forwardingItem = item;
-                item.forwarding = true;
                 item.forwardToServer();
                 return;
             }
@@ -80,7 +79,6 @@ public class Inbox
 
     private void forwardFinished(IncomingItem item)
     {
-        item.forwarding = false;
         if (item == forwardingItem)
         {
             forwardingItem = null;
@@ -111,9 +109,9 @@ public class Inbox
     {
         for (IncomingItem item : new ArrayList<IncomingItem>(items))
         {
-            forwardFinished(item);
             removeItem(item);
         }
+        forwardingItem = null;
         app.log("Deleted all items waiting to be forwarded", 0);
     }
 }

@@ -12,11 +12,6 @@ import org.bratator.sms.task.ForwarderTask;
  */
 public abstract class IncomingItem extends QueuedItem
 {
-    /**
-     * Set by the inbox while the item's forwarder task runs.
-     */
-    boolean forwarding = false;
-
     public IncomingItem(App app)
     {
         super(app);
@@ -37,7 +32,7 @@ public abstract class IncomingItem extends QueuedItem
     @Override
     public String getStatusText()
     {
-        if (forwarding)
+        if (app.inbox.forwardingItem == this)
         {
             return app.getString(R.string.forwarding);
         }

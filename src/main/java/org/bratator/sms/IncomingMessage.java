@@ -35,20 +35,10 @@ public abstract class IncomingMessage extends IncomingItem
 
     public abstract String getMessageType();
 
-    public String getFrom()
-    {
-        return from;
-    }
-
     @Override
     public String getContent()
     {
         return content;
-    }
-
-    public long getTimestamp()
-    {
-        return timestamp;
     }
 
     /**

@@ -11,7 +11,7 @@ import android.provider.Telephony;
 public class MessagingObserver extends ContentObserver
 {
     private App app;
-    private long lastSmsId = 0;
+    private long lastSmsId;
 
     public MessagingObserver(App app)
     {
@@ -41,12 +41,7 @@ public class MessagingObserver extends ContentObserver
     }
 
     @Override
-    public void onChange(boolean selfChange)
-    {
-        checkNewSms();
-    }
-
-    private synchronized void checkNewSms()
+    public synchronized void onChange(boolean selfChange)
     {
         Cursor cursor = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
             new String[] {Telephony.Sms._ID, Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE},

@@ -7,7 +7,6 @@ import java.io.IOException;
  */
 public class MmsPart
 {
-    private App app;
     private String contentType;
     private String name;
     private String url;
@@ -15,7 +14,6 @@ public class MmsPart
 
     public MmsPart(App app)
     {
-        this.app = app;
     }
 
     public String getContentType()

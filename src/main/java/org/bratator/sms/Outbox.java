@@ -15,7 +15,7 @@ public class Outbox
     private App app;
 
     private final List<OutgoingMessage> messages = new ArrayList<OutgoingMessage>();
-    private OutgoingMessage sendingMessage;
+    OutgoingMessage sendingMessage;
 
     /**
      * Send times of the SMS parts of the last hour, one entry per part, oldest first.
@@ -51,6 +51,7 @@ public class Outbox
         if (messages.size() >= app.getMaxOutboxSize())
         {
             app.log("Outbox full, not sending " + message.getDescription());
+            app.getDatabaseHelper().deleteItem(message);
             reportStatus(message, "failed", "Outbox full");
             return;
         }
@@ -107,7 +108,6 @@ public class Outbox
     private void send(OutgoingMessage message, OutgoingMessage.ScheduleInfo info)
     {
         sendingMessage = message;
-        message.sending = true;
         app.log("Sending " + message.getDescription(), 0);
 
         // a message whose outcome is not reported in time fails
@@ -129,7 +129,6 @@ public class Outbox
      */
     private boolean sendFinished(OutgoingMessage message)
     {
-        message.sending = false;
         if (message == sendingMessage)
         {
             sendingMessage = null;
@@ -149,7 +148,11 @@ public class Outbox
 
             if ("sms".equals(message.getMessageType()))
             {
-                recordSmsSent(message.getNumParts());
+                // each part counts against the hourly limit
+                for (int i = 0; i < message.getNumParts(); i++)
+                {
+                    smsSendTimes.add(System.currentTimeMillis());
+                }
             }
 
             app.log("Sent " + message.getDescription(), 0);
@@ -188,17 +191,6 @@ public class Outbox
         {
             app.inbox.addItem(new QueuedSendStatus(app, message.getDescription(), message.getServerId(),
                     status, error, message.getNumParts(), null));
-        }
-    }
-
-    /**
-     * Counts SMS parts sent against the hourly limit.
-     */
-    public synchronized void recordSmsSent(int numParts)
-    {
-        for (int i = 0; i < numParts; i++)
-        {
-            smsSendTimes.add(System.currentTimeMillis());
         }
     }
 
@@ -293,7 +285,6 @@ public class Outbox
         for (OutgoingMessage message : messages)
         {
             app.getDatabaseHelper().deleteItem(message);
-            message.sending = false;
         }
         messages.clear();
         sendingMessage = null;

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.telecom.TelecomManager;
 
 /**
- * Outgoing voice call: placed at once, hung up after the hang-up delay, then reported as sent.
+ * Outgoing voice call: placed when sent, hung up after the hang-up delay, then reported as sent.
  * Hanging up needs Android 9 and the permission to answer calls.
  */
 public class OutgoingCall extends OutgoingMessage

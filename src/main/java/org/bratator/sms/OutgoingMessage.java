@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A message the server asked the phone to send. The outbox schedules it, sends it and reports
- * the outcome.
+ * A message to send (from the server, or a local app's SMS). The outbox schedules it, sends it
+ * and reports the outcome.
  */
 public abstract class OutgoingMessage extends QueuedItem
 {
@@ -33,12 +33,10 @@ public abstract class OutgoingMessage extends QueuedItem
     protected long localId = nextLocalId.incrementAndGet();
 
     /**
-     * Kept by the outbox: the time a waiting message is due and why it waits, and whether it is
-     * being sent now.
+     * Kept by the outbox: the time a waiting message is due and why it waits.
      */
     long scheduledTime = 0;
     String scheduleReason;
-    boolean sending = false;
 
     public OutgoingMessage(App app)
     {
@@ -143,7 +141,7 @@ public abstract class OutgoingMessage extends QueuedItem
     @Override
     public String getStatusText()
     {
-        if (sending)
+        if (app.outbox.sendingMessage == this)
         {
             return app.getString(R.string.sending);
         }

@@ -21,9 +21,6 @@ import org.bratator.sms.service.SaveMessageService;
  */
 public class OutgoingSms extends OutgoingMessage
 {
-    public static final String SMS_SENT = "com.nortator.sms.SMS_SENT";
-
-    private int numParts;
     private int partsReported;
     private String error;
     private BroadcastReceiver sentReceiver;
@@ -60,9 +57,9 @@ public class OutgoingSms extends OutgoingMessage
     {
         SmsManager smsManager = SmsManager.getDefault();
 
-        // The sent broadcasts of each message have their own action, so a resent message does not
-        // hear the parts of an earlier try.
-        String action = SMS_SENT + "." + getLocalId();
+        // The sent broadcasts of each message have their own action, so a late report of another
+        // message is not counted for this one.
+        String action = "com.nortator.sms.SMS_SENT." + getLocalId();
         unregisterSentReceiver();
         sentReceiver = new BroadcastReceiver()
         {
@@ -77,20 +74,19 @@ public class OutgoingSms extends OutgoingMessage
         try
         {
             ArrayList<String> parts = smsManager.divideMessage(content);
-            numParts = parts.size();
             partsReported = 0;
             error = null;
 
             ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
-            for (int i = 0; i < numParts; i++)
+            for (int i = 0; i < parts.size(); i++)
             {
                 Intent intent = new Intent(action).setPackage(app.getPackageName());
                 sentIntents.add(PendingIntent.getBroadcast(app, i, intent, PendingIntent.FLAG_IMMUTABLE));
             }
 
-            if (numParts > 1)
+            if (parts.size() > 1)
             {
-                app.log("Sending the SMS in " + numParts + " parts", 0);
+                app.log("Sending the SMS in " + parts.size() + " parts", 0);
                 smsManager.sendMultipartTextMessage(to, null, parts, sentIntents, null);
             }
             else
@@ -114,7 +110,7 @@ public class OutgoingSms extends OutgoingMessage
         {
             error = getErrorMessage(resultCode);
         }
-        if (partsReported < numParts)
+        if (partsReported < getNumParts())
         {
             return;
         }

@@ -25,12 +25,11 @@ public class QueuedSyncSettings extends IncomingItem
     protected ForwarderTask getForwarderTask()
     {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-        Map<String, ?> values = app.getSettings().getAll();
-        for (String key : app.getSyncedSettings())
+        for (Map.Entry<String, ?> entry : app.getSettings().getAll().entrySet())
         {
-            if (values.get(key) != null)
+            if (app.isSettingSynced(entry.getKey()))
             {
-                params.add(new BasicNameValuePair(key, values.get(key).toString()));
+                params.add(new BasicNameValuePair(entry.getKey(), entry.getValue().toString()));
             }
         }
         return new ForwarderTask(this, "sync_settings", params.toArray(new BasicNameValuePair[0]));

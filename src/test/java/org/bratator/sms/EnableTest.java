@@ -53,18 +53,9 @@ public class EnableTest extends TestBase
         }
     }
 
-    private static void startBroker() throws Exception
-    {
-        if (server.amqpUri() == null)
-        {
-            server.startBroker();
-        }
-    }
-
     @Test
     public void enableAndDisableSwitchEverything() throws Exception
     {
-        startBroker();
         configure();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
@@ -87,8 +78,7 @@ public class EnableTest extends TestBase
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Telephony.Sms.CONTENT_URI)
                 .contains(app.getMessagingObserver()));
         assertEquals(PhoneStateListener.LISTEN_CALL_STATE, shadowOf(tm).getEventFlags());
-        waitFor(() -> server.posts("ack_events").stream().anyMatch(post -> post.params.get("event_ids").equals("[4242]")));
-        assertEquals(1, consumers());
+        waitFor(() -> posts("ack_events").stream().anyMatch(post -> post.get("event_ids").equals("[4242]")));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -99,7 +89,6 @@ public class EnableTest extends TestBase
         assertNull(shadowOf(nm).getNotification(1));
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Telephony.Sms.CONTENT_URI).isEmpty());
         assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
-        assertEquals(0, consumers());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -108,17 +97,21 @@ public class EnableTest extends TestBase
     @Test
     public void eventsFromTheBrokerAreProcessedAndAcknowledged() throws Exception
     {
-        startBroker();
+        if (server.amqpUri() == null)
+        {
+            server.startBroker();
+        }
         configure();
         enable();
         assertTrue(logged(R.string.amqp_established));
 
         JSONObject event = new JSONObject().put("type", "settings")
                 .put("settings", new JSONObject().put("phone_name", "Renamed"));
-        server.publish(server.phoneId(), event);
+        server.publish(app.getPhoneId(), event);
         waitFor(() -> "Renamed".equals(app.getPhoneName()));
-        waitFor(() -> server.posts("ack_events").stream()
-                .anyMatch(post -> post.params.get("event_ids").equals("[" + event.optInt("id") + "]")));
+        waitFor(() -> posts("ack_events").stream()
+                .anyMatch(post -> post.get("event_ids").equals("[" + event.optInt("id") + "]")));
+        assertEquals(1, consumers());
 
         disable();
         assertEquals(0, consumers());

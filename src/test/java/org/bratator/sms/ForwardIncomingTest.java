@@ -57,13 +57,6 @@ public class ForwardIncomingTest extends TestBase
         public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
-    /** The params that this test's phone posted to the server. */
-    List<Map<String, String>> posts(String action)
-    {
-        return server.posts(action).stream().filter(p -> app.getPhoneId().equals(p.params.get("phone_id")))
-            .map(p -> p.params).collect(Collectors.toList());
-    }
-
     void receiveSms(String from, String body)
     {
         ContentValues values = new ContentValues();

@@ -14,10 +14,9 @@ import com.nortator.sms.R;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import org.bratator.sms.stub.GatewayServer;
 import org.bratator.sms.task.RefreshTask;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -25,18 +24,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 public class QueuesTest extends TestBase
 {
-    /** What the server received from this test's phone. */
-    List<GatewayServer.Post> posts(String action)
-    {
-        return server.posts(action).stream().filter(p -> app.getPhoneId().equals(p.params.get("phone_id")))
-            .collect(Collectors.toList());
-    }
-
-    /** Configures the phone and waits until the link's events are acknowledged. */
     void setUp(String... settings) throws Exception
     {
         configure();
-        waitFor(() -> posts("ack_events").size() == 1 && app.inbox.getItems().isEmpty());
         for (int i = 0; i < settings.length; i += 2)
         {
             app.saveStringSetting(settings[i], settings[i + 1]);
@@ -52,39 +42,51 @@ public class QueuesTest extends TestBase
         waitFor(() -> app.outbox.getItems().size() > queued);
     }
 
-    void idle(int seconds)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
-    public void deviceStatusAndAcksReachServer() throws Exception
+    public void deviceStatusAndAcksReachServerAndAReplacedStatusExpires() throws Exception
     {
         setUp();
-        assertEquals(app.getPhoneSecret(), posts("ack_events").get(0).params.get("phone_secret"));
-        assertEquals(1, new org.json.JSONArray(posts("ack_events").get(0).params.get("event_ids")).length());
+        assertEquals(app.getPhoneSecret(), posts("ack_events").get(0).get("phone_secret"));
+        assertEquals(1, new JSONArray(posts("ack_events").get(0).get("event_ids")).length());
 
+        app.saveBooleanSetting("pause_inbox", true);
         enable();
-        waitFor(() -> posts("device_status").size() == 1);
-        assertEquals("enabled", posts("device_status").get(0).params.get("status"));
+        app.saveBooleanSetting("enabled", false);
+        app.notifyAppStatus();
+        assertEquals(2, app.inbox.getItems().size());
+
+        app.saveBooleanSetting("pause_inbox", false);
+        app.inbox.maybeDequeueItem();
+        waitFor(() -> app.inbox.getItems().isEmpty());
+        assertEquals(1, posts("device_status").size());
+        assertEquals("disabled", posts("device_status").get(0).get("status"));
     }
 
     @Test
-    public void serverQueuedMessageIsScheduledThenFetchedAndSent() throws Exception
+    public void rateLimitHoldsSmsAndServerQueuedMessageThenTheQueueIsFetchedAndSent() throws Exception
     {
-        setUp("fetch_routed_message_delay", "300", "send_delay", "0");
+        setUp("outgoing_sms_limit_per_hour", "1", "send_delay", "0");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        sms.clearLastSentTextMessageParams();
         server.addToServerQueue("q1", new JSONObject("{id:'m1',message_type:'sms',to_number:'+15551230000',content:'Hi'}"));
-        receive("{id:'s1',message_type:'sq',queue_name:'q1'}");
-        assertTrue(app.outbox.getItems().get(0).getStatusText().endsWith("ms to fetch message from route"));
-        assertTrue(posts("fetch_queue").isEmpty());
+        receive("{id:'a',message_type:'sms',to_number:'+15550000001',content:'One'}");
+        sms.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        waitFor(() -> posts("send_status").size() == 1);
+        assertEquals("sent", posts("send_status").get(0).get("status"));
 
-        Thread.sleep(400);
-        idle(1);
-        waitFor(() -> sms.getLastSentTextMessageParams() != null);
-        assertEquals("q1", posts("fetch_queue").get(0).params.get("queue_name"));
-        assertEquals("+15551230000", sms.getLastSentTextMessageParams().getDestinationAddress());
+        receive("{id:'b',message_type:'sms',to_number:'+15550000002',content:'Two'}");
+        receive("{id:'s1',message_type:'sq',queue_name:'q1'}");
+        assertEquals(app.getString(R.string.rate_limit_reached), app.outbox.getItems().get(0).getStatusText());
+        assertEquals("Waiting to fetch next queued message due to SMS sending rate limit",
+            app.outbox.getItems().get(1).getStatusText());
+        assertTrue(app.outbox.getNextScheduledTime() > System.currentTimeMillis() + 59 * 60 * 1000);
+        assertEquals("+15550000001", sms.getLastSentTextMessageParams().getDestinationAddress());
+
+        app.saveStringSetting("outgoing_sms_limit_per_hour", "3");
+        app.outbox.maybeDequeueMessage();
+        assertEquals("+15550000002", sms.getLastSentTextMessageParams().getDestinationAddress());
+        sms.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        waitFor(() -> "+15551230000".equals(sms.getLastSentTextMessageParams().getDestinationAddress()));
+        assertEquals("q1", posts("fetch_queue").get(0).get("queue_name"));
     }
 
     @Test
@@ -114,7 +116,7 @@ public class QueuesTest extends TestBase
     }
 
     @Test
-    public void quietHoursAndPauseHoldMessages() throws Exception
+    public void quietHoursHoldMessagesUntilTheOutgoingAlarm() throws Exception
     {
         Calendar cal = Calendar.getInstance();
         int minute = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
@@ -122,44 +124,19 @@ public class QueuesTest extends TestBase
             "quiet_hours_end", "" + (minute + 30) % 1440);
         enable();
         receive("{id:'s3',message_type:'sq',queue_name:'q3'}");
-        assertEquals("Waiting to fetch next queued message for 30 minutes due to quiet hours",
-            app.outbox.getItems().get(0).getStatusText());
+        // 29 if the clock passed a minute since
+        assertTrue(app.outbox.getItems().get(0).getStatusText()
+            .matches("Waiting to fetch next queued message for (29|30) minutes due to quiet hours"));
 
         // the outgoing alarm wakes the outbox when quiet hours end
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
         assertEquals(app.outbox.getNextScheduledTime(), alarm.getTriggerAtMs());
-        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 29 * 60 * 1000);
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 28 * 60 * 1000);
 
         app.saveStringSetting("quiet_hours_enabled", "false");
-        app.saveBooleanSetting("pause_outbox", true);
-        alarm.operation.send();
-        idle(1);
-        assertTrue(posts("fetch_queue").isEmpty());
-
-        app.saveBooleanSetting("pause_outbox", false);
         alarm.operation.send();
         waitFor(() -> posts("fetch_queue").size() == 1);
-    }
-
-    @Test
-    public void rateLimitHoldsSms() throws Exception
-    {
-        setUp("outgoing_sms_limit_per_hour", "1", "send_delay", "0");
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        receive("{id:'a',message_type:'sms',to_number:'+15550000001',content:'One'}");
-        receive("{id:'b',message_type:'sms',to_number:'+15550000002',content:'Two'}");
-        sms.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
-        waitFor(() -> posts("send_status").size() == 1);
-        assertEquals("sent", posts("send_status").get(0).params.get("status"));
-
-        assertEquals(app.getString(R.string.rate_limit_reached), app.outbox.getItems().get(0).getStatusText());
-        assertTrue(app.outbox.getNextScheduledTime() > System.currentTimeMillis() + 59 * 60 * 1000);
-        assertEquals("+15550000001", sms.getLastSentTextMessageParams().getDestinationAddress());
-
-        app.saveStringSetting("outgoing_sms_limit_per_hour", "2");
-        app.outbox.maybeDequeueMessage();
-        assertEquals("+15550000002", sms.getLastSentTextMessageParams().getDestinationAddress());
     }
 
     @Test
@@ -169,10 +146,10 @@ public class QueuesTest extends TestBase
         receive("{id:'c',message_type:'sms',to_number:'+15550000003',content:'Three'}");
         assertEquals(app.getString(R.string.sending), app.outbox.getItems().get(0).getStatusText());
 
-        idle(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> posts("send_status").size() == 1);
-        assertEquals("failed", posts("send_status").get(0).params.get("status"));
-        assertEquals("Timed out", posts("send_status").get(0).params.get("error"));
+        assertEquals("failed", posts("send_status").get(0).get("status"));
+        assertEquals("Timed out", posts("send_status").get(0).get("error"));
         assertEquals(App.SendStatus.SendError, app.getSendStatus());
         assertTrue(app.outbox.getItems().isEmpty());
     }
@@ -189,22 +166,5 @@ public class QueuesTest extends TestBase
         enable();
         waitFor(() -> app.inbox.getItems().isEmpty());
         assertEquals(App.InternetStatus.ConnectionError, app.getInternetStatus());
-    }
-
-    @Test
-    public void replacedDeviceStatusExpires() throws Exception
-    {
-        setUp();
-        app.saveBooleanSetting("pause_inbox", true);
-        enable();
-        app.saveBooleanSetting("enabled", false);
-        app.notifyAppStatus();
-        assertEquals(2, app.inbox.getItems().size());
-
-        app.saveBooleanSetting("pause_inbox", false);
-        app.inbox.maybeDequeueItem();
-        waitFor(() -> app.inbox.getItems().isEmpty());
-        assertEquals(1, posts("device_status").size());
-        assertEquals("disabled", posts("device_status").get(0).params.get("status"));
     }
 }

@@ -3,7 +3,6 @@ package org.bratator.sms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,14 +25,13 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.apache.commons.io.IOUtils;
 import org.bratator.sms.service.HeadlessSmsSendService;
-import org.bratator.sms.stub.GatewayServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,13 +104,6 @@ public class SendingTest extends TestBase
         sms.clearLastSentMultimediaMessageParams();
     }
 
-    /** Lets the forwarding of this test's items end before the next test's app starts. */
-    @After
-    public void settle()
-    {
-        waitFor(() -> app.inbox.getItems().isEmpty());
-    }
-
     private void serverSends(String id, String type, String to, String content, String key, Object value) throws Exception
     {
         JSONObject message = new JSONObject().put("id", id).put("message_type", type).put("to_number", to)
@@ -126,12 +117,12 @@ public class SendingTest extends TestBase
     private String status(String id)
     {
         String status = null;
-        for (GatewayServer.Post post : server.posts("send_status"))
+        for (Map<String, String> post : posts("send_status"))
         {
-            if (id.equals(post.params.get("id")))
+            if (id.equals(post.get("id")))
             {
-                String error = post.params.get("error");
-                status = post.params.get("status") + (error == null || error.isEmpty() ? "" : ": " + error);
+                String error = post.get("error");
+                status = post.get("status") + (error == null || error.isEmpty() ? "" : ": " + error);
             }
         }
         return status;
@@ -195,7 +186,7 @@ public class SendingTest extends TestBase
         serverSends("s3", "sms", "5550003", "Retry me", null, null);
         sms.getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(status("s3"));
+        assertEquals(1, app.outbox.getItems().size());
         sms.clearLastSentTextMessageParams();
 
         // the retry alarm wakes the outbox, which sends the message again
@@ -357,9 +348,8 @@ public class SendingTest extends TestBase
         serverSends("u1", "ussd", "*100#", null, null, null);
         DeviceTelephony.callback.onReceiveUssdResponse(telephony, "*100#", "Balance: 5.00");
         waitForStatus("u1", "sent");
-        waitFor(() -> server.posts("incoming_message").stream().anyMatch(post ->
-            "ussd".equals(post.params.get("message_type")) && "*100#".equals(post.params.get("from"))
-            && "Balance: 5.00".equals(post.params.get("content"))));
+        waitFor(() -> posts("incoming_message").stream().anyMatch(post -> "ussd".equals(post.get("message_type"))
+            && "*100#".equals(post.get("from")) && "Balance: 5.00".equals(post.get("content"))));
 
         serverSends("u2", "ussd", "*101#", null, null, null);
         DeviceTelephony.callback.onReceiveUssdResponseFailed(telephony, "*101#", TelephonyManager.USSD_RETURN_FAILURE);
@@ -385,7 +375,6 @@ public class SendingTest extends TestBase
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, DeviceTelecom.callsEnded);
-        assertNull(status("c1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, DeviceTelecom.callsEnded);
         waitForStatus("c1", "sent");

@@ -8,11 +8,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nortator.sms.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -21,6 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.bratator.sms.stub.GatewayServer;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +55,22 @@ public abstract class TestBase
     }
 
     /**
-     * Runs the main looper until the condition holds; background tasks go on meanwhile.
+     * Lets this test's forwards end, so that none answers into the next test.
+     */
+    @After
+    public void settle()
+    {
+        String forwarding = app.getString(R.string.forwarding);
+        waitFor(() -> app.inbox.getItems().stream().noneMatch(item -> item.getStatusText().equals(forwarding)));
+    }
+
+    /**
+     * Runs the main looper until the condition holds; background tasks go on meanwhile. The time
+     * allowed is generous: CI machines may be slow and busy.
      */
     protected void waitFor(BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
@@ -74,6 +89,13 @@ public abstract class TestBase
         }
     }
 
+    /** The params that this test's phone posted to the server for the action. */
+    protected List<Map<String, String>> posts(String action)
+    {
+        return server.posts(action).stream().filter(p -> app.getPhoneId().equals(p.params.get("phone_id")))
+            .map(p -> p.params).collect(Collectors.toList());
+    }
+
     protected JSONObject post(String path, String... params) throws Exception
     {
         HttpPost post = new HttpPost(server.url() + path);
@@ -88,7 +110,8 @@ public abstract class TestBase
     }
 
     /**
-     * Logs in to a new account and links the phone to its project, as the setup screens do.
+     * Logs in to a new account and links the phone to its project, as the setup screens do, and
+     * waits until the link's events are acknowledged.
      */
     protected void configure() throws Exception
     {
@@ -100,6 +123,7 @@ public abstract class TestBase
         JSONObject link = post("/app/link", "timezone_id", "UTC", "phone_number", "+15550001111",
             "secret_code", code, "email_alerts", "1");
         app.getJsonUtils().processEventsWithAck(link);
+        waitFor(() -> app.inbox.getItems().isEmpty());
     }
 
     /**

@@ -39,19 +39,17 @@ import org.json.JSONObject;
 
 public class GatewayServer
 {
-    public static final String SESSION_COOKIE = "gw_session";
+    private static final String SESSION_COOKIE = "gw_session";
 
     /** One POST received; action is the last path segment (login, link, send_status...). */
     public static class Post
     {
         public final String action;
-        public final String path;
         public final Map<String, String> params;
 
-        Post(String action, String path, Map<String, String> params)
+        Post(String action, Map<String, String> params)
         {
             this.action = action;
-            this.path = path;
             this.params = params;
         }
     }
@@ -90,9 +88,6 @@ public class GatewayServer
     private final Map<String, Integer> mediaRequests = new HashMap<>();
     private HttpServer server;
     private int nextEventId = 1;
-    private String lastPhoneId;
-    private String marketVersionName;
-    private int marketVersionCode;
     private boolean paymentRequired;
     private SystemLauncher broker;
     private Path brokerDir;
@@ -107,9 +102,20 @@ public class GatewayServer
         return gateway;
     }
 
-    public void stop()
+    public synchronized void stop()
     {
-        stopBroker();
+        if (broker != null)
+        {
+            broker.shutdown();
+            try
+            {
+                Files.walk(brokerDir).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+            catch (IOException e)
+            {
+                // a temp dir left behind does no harm
+            }
+        }
         server.stop(0);
     }
 
@@ -123,12 +129,6 @@ public class GatewayServer
     {
         passwords.put(email, password);
         return addProject(projectName, email).code;
-    }
-
-    /** The phone linked last. */
-    public synchronized String phoneId()
-    {
-        return lastPhoneId;
     }
 
     /** Queues an event for the phone's next reply; it is given an id if it has none. */
@@ -146,18 +146,6 @@ public class GatewayServer
     public synchronized void addToServerQueue(String queueName, JSONObject message)
     {
         serverQueues.computeIfAbsent(queueName, k -> new ArrayDeque<>()).add(message);
-    }
-
-    /** The newest app version: sent to phones linked later and queued for the linked ones. */
-    public synchronized void setMarketVersion(String name, int code) throws Exception
-    {
-        marketVersionName = name;
-        marketVersionCode = code;
-        for (Phone phone : phones.values())
-        {
-            phone.events.add(event("settings", "settings",
-                    new JSONObject().put("market_version_name", name).put("market_version_code", code)));
-        }
     }
 
     public synchronized void setPaymentRequired(boolean required)
@@ -181,7 +169,7 @@ public class GatewayServer
         return posts.stream().filter(post -> post.action.equals(action)).collect(Collectors.toList());
     }
 
-    /** Starts the embedded broker; phones linked already get its address with their next reply. */
+    /** Starts the embedded broker; phones linked later get its address. */
     public synchronized void startBroker() throws Exception
     {
         brokerDir = Files.createTempDirectory("gw-qpid");
@@ -202,10 +190,6 @@ public class GatewayServer
                 "initialConfigurationLocation", config.toUri().toURL().toString(),
                 "context", Map.of("qpid.amqp_port", String.valueOf(amqpPort), "qpid.work_dir", brokerDir.toString())));
         broker = launcher;
-        for (Phone phone : phones.values())
-        {
-            phone.events.add(event("settings", "settings", amqpSettings(new JSONObject(), phone.id)));
-        }
     }
 
     public synchronized String amqpUri()
@@ -235,32 +219,9 @@ public class GatewayServer
         }
     }
 
-    public synchronized void stopBroker()
-    {
-        if (broker == null)
-        {
-            return;
-        }
-        broker.shutdown();
-        broker = null;
-        try
-        {
-            Files.walk(brokerDir).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
-        catch (IOException e)
-        {
-            // a temp dir left behind does no harm
-        }
-    }
-
     private static String amqpQueue(String phoneId)
     {
         return "phone." + phoneId;
-    }
-
-    private JSONObject amqpSettings(JSONObject settings, String phoneId) throws Exception
-    {
-        return settings.put("amqp_uri", amqpUri()).put("amqp_queue", amqpQueue(phoneId));
     }
 
     private String token(int bytes)
@@ -308,7 +269,7 @@ public class GatewayServer
     private synchronized JSONObject answer(String path, Map<String, String> p, String sessionId) throws Exception
     {
         String action = path.substring(path.lastIndexOf('/') + 1);
-        posts.add(new Post(action, path, p));
+        posts.add(new Post(action, p));
         String user = sessions.get(sessionId);
 
         if (path.equals("/app/register"))
@@ -401,18 +362,13 @@ public class GatewayServer
         phone.name = "Phone " + (phones.size() + 1);
         phone.project = project;
         phones.put(phone.id, phone);
-        lastPhoneId = phone.id;
 
         JSONObject settings = new JSONObject().put("phone_id", phone.id).put("phone_secret", phone.secret)
                 .put("project_name", project.name).put("project_url", url() + "/p/" + project.code)
                 .put("phone_name", phone.name);
         if (broker != null)
         {
-            amqpSettings(settings, phone.id);
-        }
-        if (marketVersionName != null)
-        {
-            settings.put("market_version_name", marketVersionName).put("market_version_code", marketVersionCode);
+            settings.put("amqp_uri", amqpUri()).put("amqp_queue", amqpQueue(phone.id));
         }
         return new JSONObject().put("events", new JSONArray().put(event("settings", "settings", settings)));
     }

@@ -30,14 +30,10 @@ public class AuthenticatorService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        if (AccountManager.ACTION_AUTHENTICATOR_INTENT.equals(intent.getAction()))
-        {
-            return authenticator.getIBinder();
-        }
-        return null;
+        return authenticator.getIBinder();
     }
 
-    public static class Authenticator extends AbstractAccountAuthenticator
+    private static class Authenticator extends AbstractAccountAuthenticator
     {
         private Context context;
 

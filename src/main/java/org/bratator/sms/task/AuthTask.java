@@ -5,12 +5,10 @@ import android.os.AsyncTask;
 import com.nortator.sms.R;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
@@ -42,17 +40,8 @@ public class AuthTask extends AsyncTask<String, Void, Boolean>
 
     protected HttpPost makeHttpPost() throws Exception
     {
-        List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-        for (BasicNameValuePair param : params)
-        {
-            // null values (e.g. the unused one of secret_code and project_name) are left out
-            if (param.getValue() != null)
-            {
-                pairs.add(param);
-            }
-        }
         HttpPost post = new HttpPost(url);
-        post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+        post.setEntity(new UrlEncodedFormEntity(Arrays.asList(params), "UTF-8"));
         return post;
     }
 

@@ -1,6 +1,5 @@
 package org.bratator.sms.ui;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
@@ -19,7 +18,7 @@ public class BasePreferenceActivity extends PreferenceActivity
 {
     protected App app;
     protected BaseBehavior base;
-    protected AppCompatDelegate delegate;
+    private AppCompatDelegate delegate;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -51,18 +50,6 @@ public class BasePreferenceActivity extends PreferenceActivity
     }
 
     @Override
-    public void setContentView(View view)
-    {
-        delegate.setContentView(view);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params)
-    {
-        delegate.setContentView(view, params);
-    }
-
-    @Override
     public void addContentView(View view, ViewGroup.LayoutParams params)
     {
         delegate.addContentView(view, params);
@@ -87,13 +74,6 @@ public class BasePreferenceActivity extends PreferenceActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         return base.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig)
-    {
-        super.onConfigurationChanged(newConfig);
-        delegate.onConfigurationChanged(newConfig);
     }
 
     @Override

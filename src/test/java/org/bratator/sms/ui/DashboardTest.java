@@ -19,7 +19,6 @@ import com.nortator.sms.R;
 import java.io.File;
 
 import org.bratator.sms.App;
-import org.bratator.sms.service.SyncContactsService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,8 +51,7 @@ public class DashboardTest extends UiTest
 
         String phone = app.getProjectUrl() + "/phone/" + app.getPhoneId();
         String[][] pages = {{"rel:/help/faq", server.url() + "/help/faq"}, {"phone:/log", phone + "/log"},
-            {"smsto:5551234", phone + "?mode=m&action=send&to_number=5551234"},
-            {"mms:5551234", phone + "?mode=m&action=send&to_number=5551234"}};
+            {"smsto:5551234", phone + "?mode=m&action=send&to_number=5551234"}};
         for (String[] page : pages)
         {
             web.onNewIntent(new Intent().setData(Uri.parse(page[0])));
@@ -70,10 +68,6 @@ public class DashboardTest extends UiTest
         js.upgrade();
         assertEquals("package:" + app.getPackageName(), next(DownloadInitiator.class).getDataString());
         assertEquals(app.getPackageInfo().versionCode, js.getVersionCode());
-        js.importContacts("list=7");
-        Intent sync = shadowOf(app).getNextStartedService();
-        assertEquals(SyncContactsService.class.getName(), sync.getComponent().getClassName());
-        assertEquals("list=7", sync.getStringExtra("server_extra"));
     }
 
     @Test
@@ -83,9 +77,8 @@ public class DashboardTest extends UiTest
         WebApp web = start(WebApp.class, new Intent(app, WebApp.class).setData(Uri.parse("project:")));
         WebView view = webView(web);
         WebViewClient client = shadowOf(view).getWebViewClient();
-        int refreshes = server.posts("refresh").size();
         client.onPageStarted(view, server.url() + "/p?aa=refresh", null);
-        waitFor(() -> server.posts("refresh").size() > refreshes);
+        waitFor(() -> !posts("refresh").isEmpty());
 
         String email = app.getCurrentAccount().name;
         app.logout();

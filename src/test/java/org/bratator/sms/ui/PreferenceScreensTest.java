@@ -3,6 +3,7 @@ package org.bratator.sms.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -19,6 +20,7 @@ import java.io.File;
 
 import org.bratator.sms.QueuedDeviceStatus;
 import org.bratator.sms.TestBase;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -62,6 +64,8 @@ public class PreferenceScreensTest extends TestBase
         TextView heading = main.findViewById(R.id.heading);
         TextView info = main.findViewById(R.id.info);
         assertEquals("off false false 0", state());
+        prefs.getListView().performItemClick(null, 3, 3);
+        assertEquals(SendParams.class.getName(), shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
 
         click(R.id.pausedButton); // pausing also switches the gateway on
         assertEquals("pause true true " + R.drawable.logo_transparent, state());
@@ -88,7 +92,7 @@ public class PreferenceScreensTest extends TestBase
 
         ((EditTextPreference) screen.findPreference("send_retries")).setText("7");
         assertEquals("7", screen.findPreference("send_retries").getSummary());
-        waitFor(() -> !server.posts("sync_settings").isEmpty());
+        waitFor(() -> !posts("sync_settings").isEmpty());
 
         File media = new File(app.getCacheDir(), "media.1_0");
         media.createNewFile();
@@ -106,15 +110,24 @@ public class PreferenceScreensTest extends TestBase
         configure();
         DebugSettings screen = Robolectric.buildActivity(DebugSettings.class).setup().get();
         CheckBoxPreference pauseInbox = (CheckBoxPreference) screen.findPreference("pause_inbox");
+        CheckBoxPreference pauseOutbox = (CheckBoxPreference) screen.findPreference("pause_outbox");
         pauseInbox.setChecked(true);
-        int posts = server.posts("device_status").size();
-        app.inbox.addItem(new QueuedDeviceStatus(app, "battery_low", 0));
-        Thread.sleep(300);
+        pauseOutbox.setChecked(true);
+        QueuedDeviceStatus status = new QueuedDeviceStatus(app, "battery_low", 0);
+        app.inbox.addItem(status);
+        assertEquals(app.getString(R.string.queued_forward), status.getStatusText());
+        app.getJsonUtils().processEventsWithAck(
+            new JSONObject("{events:[{id:1,type:'send',message:{id:'d1',message_type:'sq',queue_name:'qd'}}]}"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(posts, server.posts("device_status").size());
+        assertEquals(1, app.outbox.getItems().size());
 
+        pauseOutbox.setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.outbox.getItems().isEmpty());
         pauseInbox.setChecked(false);
-        waitFor(() -> server.posts("device_status").size() > posts);
+        waitFor(() -> app.inbox.getItems().isEmpty());
+        assertEquals("battery_low", posts("device_status").get(0).get("status"));
+        assertEquals("qd", posts("fetch_queue").get(0).get("queue_name"));
 
         CheckBoxPreference crash = (CheckBoxPreference) screen.findPreference("simulate_app_crash");
         assertThrows(RuntimeException.class, () -> crash.setChecked(true));

@@ -32,7 +32,6 @@ public class QueueScreensTest extends TestBase
     public void pendingMessagesRetryAllAndDeleteAll() throws Exception
     {
         configure();
-        waitFor(() -> app.inbox.getItems().isEmpty());
         app.saveBooleanSetting("pause_outbox", true);
         server.queueSend(app.getPhoneId(), new JSONObject("{id:'p1',message_type:'sq',queue_name:'q'}"));
         new RefreshTask(app).execute();
@@ -59,7 +58,7 @@ public class QueueScreensTest extends TestBase
         shadowOf(screen).clickMenuItem(R.id.retry_all);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(App.InternetStatus.OK, app.getInternetStatus());
-        assertEquals("enabled", server.posts("device_status").get(server.posts("device_status").size() - 1).params.get("status"));
+        assertEquals("enabled", posts("device_status").get(0).get("status"));
 
         shadowOf(screen).clickMenuItem(R.id.delete_all);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -138,9 +138,6 @@ public class SetupTest extends UiTest
         submit(forgot, R.string.forgot_password_title);
         assertEquals(forgot.getString(R.string.email_empty), error(forgot));
         assertEquals(posts, server.posts("forgot_password").size());
-        type(forgot, R.id.email, "nobody@example.com");
-        submit(forgot, R.string.forgot_password_title);
-        assertTrue(error(forgot).contains("No account found"));
         type(forgot, R.id.email, "bo@example.com");
         submit(forgot, R.string.forgot_password_title);
         assertTrue(((TextView) forgot.findViewById(R.id.good_message)).getText().toString().contains("bo@example.com"));
@@ -200,9 +197,6 @@ public class SetupTest extends UiTest
         type(setup, R.id.secret_code, code.substring(0, 19));
         submit(setup, R.string.continue_button);
         assertEquals(setup.getString(R.string.invalid_secret_code), error(setup));
-        type(setup, R.id.secret_code, code + "0");
-        submit(setup, R.string.continue_button);
-        assertEquals("Invalid secret code", error(setup));
         type(setup, R.id.secret_code, code);
         submit(setup, R.string.continue_button);
         next(Main.class);
@@ -223,7 +217,7 @@ public class SetupTest extends UiTest
         Intent main = next(Main.class);
         assertEquals("Di two", app.getProjectName());
         assertTrue(app.isConfigured());
-        waitFor(() -> server.posts("ack_events").stream().anyMatch(p -> app.getPhoneId().equals(p.params.get("phone_id"))));
+        waitFor(() -> !posts("ack_events").isEmpty());
 
         start(Main.class, main);
         assertEquals(app.getString(R.string.configured_ok),

@@ -46,11 +46,8 @@ public class PduComposer
             + Integer.toHexString(new Random().nextInt() & 0xFFFFFF)).getBytes(StandardCharsets.US_ASCII));
         out.write(MMS_VERSION);
         out.write(VERSION_1_2);
-        if (req.date >= 0)
-        {
-            out.write(DATE);
-            writeLong(out, req.date);
-        }
+        out.write(DATE);
+        writeLong(out, req.date);
 
         out.write(FROM);
         ByteArrayOutputStream from = new ByteArrayOutputStream();
@@ -65,45 +62,33 @@ public class PduComposer
         }
         writeValue(out, from);
 
-        if (req.to != null)
+        for (EncodedStringValue to : req.to)
         {
-            for (EncodedStringValue to : req.to)
-            {
-                out.write(TO);
-                writeEncodedString(out, address(to));
-            }
+            out.write(TO);
+            writeEncodedString(out, address(to));
         }
-        if (req.messageClass != null)
+        out.write(MESSAGE_CLASS);
+        int index = MESSAGE_CLASSES.indexOf(new String(req.messageClass, StandardCharsets.US_ASCII));
+        if (index >= 0)
         {
-            out.write(MESSAGE_CLASS);
-            int index = MESSAGE_CLASSES.indexOf(new String(req.messageClass, StandardCharsets.US_ASCII));
-            if (index >= 0)
-            {
-                out.write(0x80 + index);
-            }
-            else
-            {
-                writeText(out, req.messageClass);
-            }
+            out.write(0x80 + index);
         }
-        if (req.expiry >= 0)
+        else
         {
-            out.write(EXPIRY);
-            ByteArrayOutputStream expiry = new ByteArrayOutputStream();
-            expiry.write(RELATIVE);
-            writeLong(expiry, req.expiry);
-            writeValue(out, expiry);
+            writeText(out, req.messageClass);
         }
+        out.write(EXPIRY);
+        ByteArrayOutputStream expiry = new ByteArrayOutputStream();
+        expiry.write(RELATIVE);
+        writeLong(expiry, req.expiry);
+        writeValue(out, expiry);
         writeOctetHeader(PRIORITY, req.priority);
         writeOctetHeader(DELIVERY_REPORT, req.deliveryReport);
         writeOctetHeader(READ_REPORT, req.readReport);
-        if (req.messageSize >= 0)
-        {
-            out.write(MESSAGE_SIZE);
-            writeLong(out, req.messageSize);
-        }
+        out.write(MESSAGE_SIZE);
+        writeLong(out, req.messageSize);
 
-        List<PduPart> parts = req.body != null ? req.body.parts : Arrays.<PduPart>asList();
+        List<PduPart> parts = req.body.parts;
         out.write(CONTENT_TYPE);
         ByteArrayOutputStream type = new ByteArrayOutputStream();
         type.write(MULTIPART_RELATED);

@@ -4,20 +4,21 @@ package com.example.android.mmslib.pdu;
 import com.example.android.mmslib.InvalidHeaderValueException;
 
 /**
- * The headers and body of an m-send-req, as PduComposer encodes them. Unset headers are left out.
+ * The headers and body of an m-send-req, as PduComposer encodes them. Unset priority and report
+ * headers are left out.
  */
 public class SendReq
 {
     /** Header values for X-Mms-Priority, X-Mms-Delivery-Report and X-Mms-Read-Report. */
-    static final int PRIORITY_LOW = 128, PRIORITY_HIGH = 130, YES = 128, NO = 129;
+    static final int PRIORITY_LOW = 128, PRIORITY_HIGH = 130, NO = 129;
 
     EncodedStringValue from;
     EncodedStringValue[] to;
-    long date = -1;
+    long date;
     PduBody body;
-    long messageSize = -1;
+    long messageSize;
     byte[] messageClass;
-    long expiry = -1;
+    long expiry;
     int priority;
     int deliveryReport;
     int readReport;
