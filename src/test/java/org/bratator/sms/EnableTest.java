@@ -40,7 +40,12 @@ public class EnableTest extends TestBase
 
     private boolean logged(int string)
     {
-        return app.getLogLines().stream().anyMatch(line -> line.contains(app.getString(string)));
+        return count(string) > 0;
+    }
+
+    private long count(int string)
+    {
+        return app.getLogLines().stream().filter(line -> line.contains(app.getString(string))).count();
     }
 
     private int consumers() throws Exception
@@ -112,6 +117,16 @@ public class EnableTest extends TestBase
         waitFor(() -> posts("ack_events").stream()
                 .anyMatch(post -> post.get("event_ids").equals("[" + event.optInt("id") + "]")));
         assertEquals(1, consumers());
+
+        // a dropped connection is recovered, queue and consumer with it
+        long connects = count(R.string.amqp_established);
+        server.stopBroker();
+        waitFor(() -> logged(R.string.amqp_interrupted));
+        server.startBroker();
+        waitFor(() -> count(R.string.amqp_established) > connects);
+        server.publish(app.getPhoneId(), new JSONObject().put("type", "settings")
+                .put("settings", new JSONObject().put("phone_name", "Recovered")));
+        waitFor(() -> "Recovered".equals(app.getPhoneName()));
 
         disable();
         assertEquals(0, consumers());

@@ -106,15 +106,7 @@ public class GatewayServer
     {
         if (broker != null)
         {
-            broker.shutdown();
-            try
-            {
-                Files.walk(brokerDir).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            }
-            catch (IOException e)
-            {
-                // a temp dir left behind does no harm
-            }
+            stopBroker();
         }
         server.stop(0);
     }
@@ -169,13 +161,16 @@ public class GatewayServer
         return posts.stream().filter(post -> post.action.equals(action)).collect(Collectors.toList());
     }
 
-    /** Starts the embedded broker; phones linked later get its address. */
+    /** Starts the embedded broker, on its earlier port if it ran before; phones linked later get its address. */
     public synchronized void startBroker() throws Exception
     {
         brokerDir = Files.createTempDirectory("gw-qpid");
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        if (amqpPort == 0)
         {
-            amqpPort = socket.getLocalPort();
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+            {
+                amqpPort = socket.getLocalPort();
+            }
         }
         Path config = brokerDir.resolve("initial-config.json");
         Files.writeString(config, ("{'name':'gateway','modelVersion':'9.1','authenticationproviders':[{'name':'plain',"
@@ -190,6 +185,21 @@ public class GatewayServer
                 "initialConfigurationLocation", config.toUri().toURL().toString(),
                 "context", Map.of("qpid.amqp_port", String.valueOf(amqpPort), "qpid.work_dir", brokerDir.toString())));
         broker = launcher;
+    }
+
+    /** Stops the broker, dropping the phones' connections and queues. */
+    public synchronized void stopBroker()
+    {
+        broker.shutdown();
+        broker = null;
+        try
+        {
+            Files.walk(brokerDir).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        catch (IOException e)
+        {
+            // a temp dir left behind does no harm
+        }
     }
 
     public synchronized String amqpUri()
