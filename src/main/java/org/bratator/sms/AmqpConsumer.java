@@ -119,7 +119,7 @@ public class AmqpConsumer
                             }
                             catch (Exception ex)
                             {
-                                app.logError(app.getString(R.string.amqp_error), ex);
+                                app.logError("Could not process real-time message", ex);
                             }
                         }
                     });

@@ -70,6 +70,11 @@ public class Outbox
     {
         if (sendingMessage == null && !app.isOutboxPaused())
         {
+            // each message is scheduled anew, after those ahead of it
+            for (OutgoingMessage message : messages)
+            {
+                message.scheduledTime = 0;
+            }
             for (OutgoingMessage message : new ArrayList<OutgoingMessage>(messages))
             {
                 // a failed message waits for its retry time
@@ -78,7 +83,6 @@ public class Outbox
                     continue;
                 }
 
-                message.scheduledTime = 0;
                 OutgoingMessage.ScheduleInfo info = message.scheduleSend();
                 if (info.now)
                 {

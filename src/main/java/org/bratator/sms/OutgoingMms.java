@@ -527,8 +527,8 @@ public class OutgoingMms extends OutgoingMessage
         // for 8 seconds.
         StringBuilder smilBuilder = new StringBuilder("<smil><head><layout>" + 
             "<root-layout/>" +
-            "<region height=\"100%%\" id=\"Text\" left=\"0%%\" top=\"0%%\" width=\"100%%\"/>" + 
-            "<region height=\"100%%\" id=\"Image\" left=\"0%%\" top=\"0%%\" width=\"100%%\" fit=\"meet\" />" + 
+            "<region height=\"100%\" id=\"Text\" left=\"0%\" top=\"0%\" width=\"100%\"/>" + 
+            "<region height=\"100%\" id=\"Image\" left=\"0%\" top=\"0%\" width=\"100%\" fit=\"meet\" />" + 
             "</layout></head><body>");
 
         for (String mediaEntry : mediaEntries)

@@ -63,11 +63,12 @@ public class QueuesTest extends TestBase
     }
 
     @Test
-    public void rateLimitHoldsSmsAndServerQueuedMessageThenTheQueueIsFetchedAndSent() throws Exception
+    public void rateLimitHoldsSmsAndServerQueuedMessagesThenTheQueueIsFetchedAndSent() throws Exception
     {
         setUp("outgoing_sms_limit_per_hour", "1", "send_delay", "0");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         server.addToServerQueue("q1", new JSONObject("{id:'m1',message_type:'sms',to_number:'+15551230000',content:'Hi'}"));
+        server.addToServerQueue("q1", new JSONObject("{id:'m2',message_type:'sms',to_number:'+15551230001',content:'Ho'}"));
         receive("{id:'a',message_type:'sms',to_number:'+15550000001',content:'One'}");
         sms.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
         waitFor(() -> posts("send_status").size() == 1);
@@ -75,17 +76,22 @@ public class QueuesTest extends TestBase
 
         receive("{id:'b',message_type:'sms',to_number:'+15550000002',content:'Two'}");
         receive("{id:'s1',message_type:'sq',queue_name:'q1'}");
+        receive("{id:'s2',message_type:'sq',queue_name:'q1'}");
         assertEquals(app.getString(R.string.rate_limit_reached), app.outbox.getItems().get(0).getStatusText());
         assertEquals("Waiting to fetch next queued message due to SMS sending rate limit",
             app.outbox.getItems().get(1).getStatusText());
         assertTrue(app.outbox.getNextScheduledTime() > System.currentTimeMillis() + 59 * 60 * 1000);
         assertEquals("+15550000001", sms.getLastSentTextMessageParams().getDestinationAddress());
 
-        app.saveStringSetting("outgoing_sms_limit_per_hour", "3");
+        // the two server-queued messages wait for neither each other nor the fetched messages
+        app.saveStringSetting("outgoing_sms_limit_per_hour", "4");
         app.outbox.maybeDequeueMessage();
         assertEquals("+15550000002", sms.getLastSentTextMessageParams().getDestinationAddress());
         sms.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
         waitFor(() -> "+15551230000".equals(sms.getLastSentTextMessageParams().getDestinationAddress()));
+        sms.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        waitFor(() -> "+15551230001".equals(sms.getLastSentTextMessageParams().getDestinationAddress()));
+        assertEquals(2, posts("fetch_queue").size());
         assertEquals("q1", posts("fetch_queue").get(0).get("queue_name"));
     }
 

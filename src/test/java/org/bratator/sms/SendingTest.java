@@ -303,6 +303,7 @@ public class SendingTest extends TestBase
         List<Object> pdu = decodePdu(sentPdu());
         assertEquals("+15550004/TYPE=PLMN", pdu.get(0));
         assertEquals("application/smil", pdu.get(1));
+        assertTrue(new String((byte[]) pdu.get(2)).contains("<region height=\"100%\" id=\"Text\" left=\"0%\""));
         assertEquals("text/plain", pdu.get(3));
         assertEquals("Look", new String((byte[]) pdu.get(4)));
         assertEquals("image/png", pdu.get(5));
