@@ -564,16 +564,21 @@ public class App extends Application
     public void enabledChanged()
     {
         servicesEnabled = isEnabled();
-        inbox.addItem(new QueuedDeviceStatus(this, servicesEnabled ? "enabled" : "disabled", 0));
+        // a phone that is not linked (or was just reset) has no server to tell
+        if (isConfigured())
+        {
+            inbox.addItem(new QueuedDeviceStatus(this, servicesEnabled ? "enabled" : "disabled", 0));
+        }
         startService(new Intent(this, ForegroundService.class));
     }
 
+    /**
+     * Called by each screen as it comes back: it learns the current state even when it missed the
+     * STATUS_CHANGED sent while another screen was in front.
+     */
     public void ensureForeground()
     {
-        if (isEnabled() && !servicesEnabled)
-        {
-            enabledChanged();
-        }
+        notifyAppStatus();
     }
 
     public int getLockLevel()

@@ -1,6 +1,6 @@
 // Stand-in for the gateway server, used by tests and the start command (not part of the app).
-// A server that commands phones is not rebuilt here: this one answers the app's calls (CONTRACT.md,
-// "Server protocol") from what was posted to it: the accounts it registered, their sessions, projects
+// A server that commands phones is not rebuilt here: this one answers the app's calls from what was
+// posted to it: the accounts it registered, their sessions, projects
 // and secret codes, the phones it linked and the events queued for them. It can also embed the real
 // Apache Qpid Broker-J on 127.0.0.1 and publish events to a phone's queue.
 package org.bratator.sms.stub;
@@ -430,7 +430,13 @@ public class GatewayServer
                         sessionId = cookie.trim().substring(SESSION_COOKIE.length() + 1);
                     }
                 }
-                body = answer(path, params, sessionId).toString().getBytes(StandardCharsets.UTF_8);
+                JSONObject reply = answer(path, params, sessionId);
+                // a login or registration starts a session, kept by the client as a cookie
+                if (reply.has("session_id"))
+                {
+                    exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + reply.get("session_id") + "; Path=/");
+                }
+                body = reply.toString().getBytes(StandardCharsets.UTF_8);
             }
         }
         catch (Exception e)

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -34,13 +35,16 @@ public class Start
         app.saveStringSetting("configure_server", server.url());
         System.out.println("Gateway server at " + server.url() + ", broker at " + server.amqpUri());
 
-        Activity activity = Robolectric.buildActivity(Main.class).setup().get();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next != null && activity.isFinishing())
+        // as on a device, an activity that finishes in onCreate is not started or resumed
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Main.class).create();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        if (next != null && controller.get().isFinishing())
         {
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+            controller.destroy();
+            controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).create();
         }
+        Activity activity = controller.start().postCreate(null).resume().visible().get();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
         server.stop();

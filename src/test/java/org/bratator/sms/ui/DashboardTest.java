@@ -122,6 +122,7 @@ public class DashboardTest extends UiTest
         shadowOf(help).clickMenuItem(R.id.reset);
         yes();
         assertFalse(app.isConfigured());
+        assertTrue(app.inbox.getItems().isEmpty());
         ChangeProject welcome = start(ChangeProject.class, next(ChangeProject.class));
         assertTrue(welcome.findViewById(R.id.welcomeContainer).isShown());
     }

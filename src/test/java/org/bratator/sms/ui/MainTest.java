@@ -25,6 +25,7 @@ import org.bratator.sms.TestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -67,7 +68,8 @@ public class MainTest extends TestBase
         configure();
         enable();
         shadowOf(app).grantPermissions(App.getRequiredPermissions().toArray(new String[0]));
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         assertEquals(app.getString(R.string.app_running), ((TextView) main.findViewById(R.id.heading)).getText().toString());
         assertEquals(Color.parseColor("#006699"), headingColor());
         assertEquals(View.GONE, main.findViewById(R.id.upgrade_button).getVisibility());
@@ -92,6 +94,19 @@ public class MainTest extends TestBase
 
         main.infoClicked(null);
         assertEquals(Prefs.class.getName(), started());
+
+        // Main, paused while Phone Settings pauses sending, shows that when it comes back
+        controller.pause();
+        Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.getListView().getChildAt(0).findViewById(R.id.pausedButton).performClick();
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.app_running), ((TextView) main.findViewById(R.id.heading)).getText().toString());
+        assertEquals(app.getString(R.string.deferring_sending), info());
+        prefs.getListView().getChildAt(0).findViewById(R.id.runningButton).performClick();
 
         server.setPaymentRequired(true);
         try

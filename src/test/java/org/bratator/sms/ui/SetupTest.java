@@ -222,14 +222,25 @@ public class SetupTest extends UiTest
         start(Main.class, main);
         assertEquals(app.getString(R.string.configured_ok),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // a new project by name, made for the user whose login session the app keeps
+        setup = start(SetupOptions.class, setup.getIntent());
+        ((Spinner) setup.findViewById(R.id.projectSpinner)).setSelection(2);
+        idle();
+        type(setup, R.id.projectName, "Di three");
+        submit(setup, R.string.continue_button);
+        next(Main.class);
+        assertEquals("Di three", app.getProjectName());
     }
 
     @Test
-    public void changeProjectShowsTheProjectAndLeadsToRenameRegisterAndLogin() throws Exception
+    public void changeProjectOpensFromSettingsShowsTheProjectAndLeadsToRenameRegisterAndLogin() throws Exception
     {
         configure();
         grant();
-        ChangeProject change = start(ChangeProject.class, null);
+        ListView settings = start(Prefs.class, null).getListView();
+        settings.performItemClick(null, settings.getCount() - 1, 0);
+        ChangeProject change = start(ChangeProject.class, next(ChangeProject.class));
         assertFalse(change.findViewById(R.id.welcomeContainer).isShown());
         assertEquals(app.getProjectName(), ((TextView) change.findViewById(R.id.currentProject)).getText().toString());
         click(change, R.string.rename_project);
