@@ -743,6 +743,8 @@ public class App extends Application
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             permissions.add(Manifest.permission.ANSWER_PHONE_CALLS);
+            // without it the call listener is given no caller number
+            permissions.add(Manifest.permission.READ_CALL_LOG);
         }
         if (Build.VERSION.SDK_INT >= 33)
         {

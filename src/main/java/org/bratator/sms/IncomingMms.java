@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class IncomingMms extends IncomingMessage
 {
     private static final int FROM = 0x89, SUBJECT = 0x96, CONTENT_TYPE = 0x84, ADDRESS_PRESENT = 0x80,
-        PART_CONTENT_LOCATION = 0x8E;
+        PART_CONTENT_LOCATION = 0x8E, MESSAGE_TYPE = 0x8C, NOTIFICATION_IND = 0x82, CONTENT_LOCATION = 0x83;
     // Well-known parameters (WAP-230 table 38) without their high bit: Charset, Name and Filename (and
     // their version 1.4 forms).
     private static final int PARAM_CHARSET = 0x01, PARAM_NAME = 0x05, PARAM_FILENAME = 0x06, PARAM_NAME_14 = 0x17,
@@ -100,12 +100,7 @@ public class IncomingMms extends IncomingMessage
             int header = in.next();
             if (header == FROM)
             {
-                int end = in.valueEnd();
-                if (in.next() == ADDRESS_PRESENT)
-                {
-                    from = in.encodedString().replaceFirst("/TYPE=.*$", "");
-                }
-                in.pos = end;
+                from = in.from(from);
             }
             else if (header == SUBJECT)
             {
@@ -151,6 +146,38 @@ public class IncomingMms extends IncomingMessage
                 .put("data", Base64.encodeToString(data, Base64.NO_WRAP)));
         }
         content = text.toString();
+    }
+
+    /**
+     * Reads the PDU of a WAP push: an m-notification-ind gives the item that downloads the MMS from
+     * its X-Mms-Content-Location; any other PDU gives null.
+     */
+    public static PendingIncomingMms readNotification(App app, byte[] pdu, long timestamp)
+    {
+        PduReader in = new PduReader(pdu);
+        boolean notification = false;
+        String from = null, contentLocation = null;
+        while (in.pos < pdu.length)
+        {
+            int header = in.next();
+            if (header == MESSAGE_TYPE)
+            {
+                notification = in.next() == NOTIFICATION_IND;
+            }
+            else if (header == FROM)
+            {
+                from = in.from(null);
+            }
+            else if (header == CONTENT_LOCATION)
+            {
+                contentLocation = in.text(StandardCharsets.UTF_8);
+            }
+            else
+            {
+                in.skipHeader(header);
+            }
+        }
+        return notification && contentLocation != null ? new PendingIncomingMms(app, from, timestamp, contentLocation) : null;
     }
 
     private static class PduReader
@@ -241,6 +268,15 @@ public class IncomingMms extends IncomingMessage
             String value = text(charset((int) integer()));
             pos = end;
             return value;
+        }
+
+        /** From-value: Value-length, then an address (without its /TYPE suffix), or the one given when it is to be inserted. */
+        String from(String current)
+        {
+            int end = valueEnd();
+            String address = next() == ADDRESS_PRESENT ? encodedString().replaceFirst("/TYPE=.*$", "") : current;
+            pos = end;
+            return address;
         }
 
         /** Any value: length-prefixed, text, or a single Short-integer octet. */

@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -112,11 +114,21 @@ public class ForwardIncomingTest extends TestBase
     }
 
     @Test
-    public void downloadedMmsReachesTheServerAndAFailedDownloadWaitsForItsRetry() throws Exception
+    public void pushedMmsIsDownloadedAndReachesTheServerAndAFailedDownloadWaitsForItsRetry() throws Exception
     {
         configure();
         ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
-        app.inbox.addItem(new PendingIncomingMms(app, "+15550006", 2000, "http://mmsc.example/m1"));
+        // the platform's WAP push of an m-notification-ind, to the receiver that the manifest names for
+        // it, taken only while the app is enabled
+        Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").setType("application/vnd.wap.mms-message")
+            .putExtra("data", bytes(0x8C, 0x82, 0x98, "T0", 0x8D, 0x92, 0x89, 21, 0x80, "+15550006/TYPE=PLMN",
+                0x8A, 0x80, 0x8E, 2, 0x10, 0x00, 0x88, 5, 0x81, 3, 0x01, 0x51, 0x80, 0x83, "http://mmsc.example/m1"));
+        push.setClassName(app, app.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo.name);
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.inbox.getItems().isEmpty());
+        enable();
+        app.sendBroadcast(push);
         waitFor(() -> smsManager.getLastDownloadedMultimediaMessageParams() != null);
         ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
         assertEquals("http://mmsc.example/m1", download.getLocationUrl());
