@@ -22,17 +22,10 @@ public class WapPushReceiver extends BroadcastReceiver
         {
             return;
         }
-        try
+        PendingIncomingMms mms = IncomingMms.readNotification(app, intent.getByteArrayExtra("data"), System.currentTimeMillis());
+        if (mms != null)
         {
-            PendingIncomingMms mms = IncomingMms.readNotification(app, intent.getByteArrayExtra("data"), System.currentTimeMillis());
-            if (mms != null)
-            {
-                app.inbox.addItem(mms);
-            }
-        }
-        catch (RuntimeException ex)
-        {
-            app.logError("Error reading MMS notification", ex);
+            app.inbox.addItem(mms);
         }
     }
 }
