@@ -378,13 +378,15 @@ public class OutgoingMms extends OutgoingMessage
                     {
                         try
                         {
-                            FileOutputStream dataStream = new FileOutputStream(cacheDataFile);
-                            dataStream.write(mediaFile.getData());
-                            dataStream.close();
+                            try (FileOutputStream dataStream = new FileOutputStream(cacheDataFile))
+                            {
+                                dataStream.write(mediaFile.getData());
+                            }
                             
-                            FileWriter writer = new FileWriter(cacheTypeFile);
-                            writer.write(mediaFile.getContentType());
-                            writer.close();
+                            try (FileWriter writer = new FileWriter(cacheTypeFile))
+                            {
+                                writer.write(mediaFile.getContentType());
+                            }
 
                             app.log("Saved media file to cache", 0);
 

@@ -70,7 +70,7 @@ public class BaseActivity extends AppCompatActivity
         switch (requestCode) 
         {
             case PERMISSIONS_REQUEST_CODE: 
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 
                 for (int grantResult : grantResults) 
                 {

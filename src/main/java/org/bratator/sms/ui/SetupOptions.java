@@ -112,11 +112,12 @@ public class SetupOptions extends FormActivity {
             }
 
             int numProjects = projects.size();
-            // The picker is hidden for zero or one project. linkPhoneClicked then uses position 0.
+            // The picker is hidden for zero or one project. linkPhoneClicked then uses position 0,
+            // which with no project means a new one, so its name field is shown.
             if (numProjects <= 1) {
                 // no need to pick a project
                 projectContainer.setVisibility(View.GONE);
-                projectNameContainer.setVisibility(View.GONE);
+                projectNameContainer.setVisibility(numProjects == 0 ? View.VISIBLE : View.GONE);
             } else {
                 // The last entry means "new project". For example, with 3 projects there are 4
                 // entries, and position 3 reveals the name field.

@@ -82,7 +82,7 @@ public class WebApp extends BaseActivity {
 			public void doMenuNavigation(AppMenuItem item, boolean root) 
 			{
 				Intent intent = item.intent;
-				if (intent.getComponent().getClass().equals(WebApp.class))
+				if (intent.getComponent().getClassName().equals(WebApp.class.getName()))
 				{
 					// prevent invoking this activity multiple times
 					if (webView != null)
@@ -513,7 +513,11 @@ public class WebApp extends BaseActivity {
 			}
 			else
 			{
-				WebApp.this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				try {
+					WebApp.this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				} catch (ActivityNotFoundException ex) {
+					// no application can open this link
+				}
 				return true;
 			}
 		}

@@ -63,6 +63,8 @@ public class DashboardTest extends UiTest
         assertFalse(client.shouldOverrideUrlLoading(view, server.url() + "/p/x"));
         assertTrue(client.shouldOverrideUrlLoading(view, "https://elsewhere.example/b"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "nosuchapp:open"));
 
         WebApp.AppJavaScriptInterface js = (WebApp.AppJavaScriptInterface) shadow.getJavascriptInterface("app");
         js.upgrade();

@@ -231,6 +231,15 @@ public class SetupTest extends UiTest
         submit(setup, R.string.continue_button);
         next(Main.class);
         assertEquals("Di three", app.getProjectName());
+
+        // with no project listed, a new one is named
+        setup = start(SetupOptions.class, new Intent(app, SetupOptions.class)
+            .putExtra(SetupOptions.PARAM_PROJECTS_JSON, "[]"));
+        assertTrue(setup.findViewById(R.id.projectName).isShown());
+        type(setup, R.id.projectName, "Di four");
+        submit(setup, R.string.continue_button);
+        next(Main.class);
+        assertEquals("Di four", app.getProjectName());
     }
 
     @Test
