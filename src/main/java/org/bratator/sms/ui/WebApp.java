@@ -513,11 +513,8 @@ public class WebApp extends BaseActivity {
 			}
 			else
 			{
-				try {
-					WebApp.this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
-				} catch (ActivityNotFoundException ex) {
-					// no application can open this link
-				}
+				// not an app URL here, so this opens it outside, if an application can
+				loadAppUrl(url);
 				return true;
 			}
 		}
