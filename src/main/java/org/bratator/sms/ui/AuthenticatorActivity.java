@@ -46,7 +46,7 @@ public class AuthenticatorActivity extends FormActivity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        accountAuthenticatorResponse = (AccountAuthenticatorResponse)
+        accountAuthenticatorResponse =
                 getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 
         // Tells the account manager the request is still being handled while the form is shown.
@@ -103,8 +103,8 @@ public class AuthenticatorActivity extends FormActivity {
             btnSecretCode.setVisibility(View.VISIBLE);
         }        
         
-        usernameEdit = (EditText) findViewById(R.id.username_edit);
-        passwordEdit = (EditText) findViewById(R.id.password_edit);
+        usernameEdit = findViewById(R.id.username_edit);
+        passwordEdit = findViewById(R.id.password_edit);
 
         if (!TextUtils.isEmpty(username))
         {

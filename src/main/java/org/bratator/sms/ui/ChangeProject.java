@@ -42,7 +42,7 @@ public class ChangeProject extends BaseActivity
         
         setContentView(R.layout.change_project);
         
-        TextView dataUsage = (TextView) findViewById(R.id.data_usage);
+        TextView dataUsage = findViewById(R.id.data_usage);
         if (dataUsage != null)
         {
             dataUsage.setMovementMethod(LinkMovementMethod.getInstance());
@@ -73,7 +73,7 @@ public class ChangeProject extends BaseActivity
         // Re-read on every resume so a rename made elsewhere shows up on return.
         if (app.isConfigured())
         {
-            TextView currentProject = (TextView) findViewById(R.id.currentProject);
+            TextView currentProject = findViewById(R.id.currentProject);
 
             currentProject.setText(app.getProjectName());
         }
@@ -110,7 +110,7 @@ public class ChangeProject extends BaseActivity
     
     public void imageClicked(View view)
     {
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_view);
+        final ScrollView scrollView = findViewById(R.id.scroll_view);
         
         // Posted so the scroll runs after layout; scrolling before the content is measured would
         // stop short of the bottom.
@@ -123,7 +123,7 @@ public class ChangeProject extends BaseActivity
     
     private void initLanguageSelector()
     {
-        Spinner langSpinner = (Spinner) findViewById(R.id.language_spinner);
+        Spinner langSpinner = findViewById(R.id.language_spinner);
         
         final String curLang = Locale.getDefault().getLanguage();
         

@@ -55,9 +55,9 @@ public class ForgotPassword extends FormActivity
         
         setContentView(R.layout.forgot_password);
    
-        emailField = (EditText) findViewById(R.id.email);
+        emailField = findViewById(R.id.email);
 
-        goodMessage = (TextView) findViewById(R.id.good_message);
+        goodMessage = findViewById(R.id.good_message);
         
         Intent intent = getIntent();
         

@@ -125,7 +125,7 @@ public abstract class FormActivity extends BaseActivity
     
     protected void showError(CharSequence message)
     {
-        ScrollView sv = (ScrollView) findViewById(R.id.scroll_view);
+        ScrollView sv = findViewById(R.id.scroll_view);
         
         if (sv == null)
         {           

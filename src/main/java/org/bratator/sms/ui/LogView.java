@@ -35,8 +35,8 @@ public class LogView extends BaseActivity
         setContentView(R.layout.log_view);
         setTitle(getString(R.string.status_log));
 
-        scrollView = (ScrollView) findViewById(R.id.log_scroll);
-        logText = (TextView) findViewById(R.id.log);
+        scrollView = findViewById(R.id.log_scroll);
+        logText = findViewById(R.id.log);
         olderButton = findViewById(R.id.older_logs);
         olderButton.setOnClickListener(new View.OnClickListener()
         {

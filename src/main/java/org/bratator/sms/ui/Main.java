@@ -83,10 +83,10 @@ public class Main extends BaseActivity {
 
         headingContainer = findViewById(R.id.headingContainer);
 
-        heading = (TextView)findViewById(R.id.heading);
-        info = (TextView)findViewById(R.id.info);
+        heading = findViewById(R.id.heading);
+        info = findViewById(R.id.info);
 
-        actionsContainer = (LinearLayout)findViewById(R.id.actionsContainer);
+        actionsContainer = findViewById(R.id.actionsContainer);
 
         iconMenuItems = base.makeAppMenuItems(false);
 
@@ -189,8 +189,8 @@ public class Main extends BaseActivity {
         // This is a final copy so the anonymous click listener can capture it.
         final AppMenuItem item2 = item;
         
-        final TextView titleText = (TextView)view.findViewById(R.id.title);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        final TextView titleText = view.findViewById(R.id.title);
+        final ImageView imageView = view.findViewById(R.id.image);
 
         titleText.setText(item.getLabel());
         imageView.setImageResource(item.getIconResource());
@@ -260,7 +260,7 @@ public class Main extends BaseActivity {
 
     public void updateUpgradeButton() 
     {
-        Button upgradeButton = (Button) findViewById(R.id.upgrade_button);
+        Button upgradeButton = findViewById(R.id.upgrade_button);
 
         if (app.isUpgradeAvailable()) 
         {

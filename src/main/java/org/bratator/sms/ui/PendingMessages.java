@@ -47,7 +47,7 @@ public class PendingMessages extends BaseActivity
             }
         };
 
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         list.setEmptyView(findViewById(android.R.id.empty));
         list.setAdapter(adapter);
     }

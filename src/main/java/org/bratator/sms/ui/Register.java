@@ -60,17 +60,17 @@ public class Register extends FormActivity
 
         setContentView(R.layout.register);
 
-        nameField = (EditText) findViewById(R.id.name);
-        emailField = (EditText) findViewById(R.id.email);
-        organizationField = (EditText) findViewById(R.id.organization);
-        passwordField = (EditText) findViewById(R.id.password);
-        password2Field = (EditText) findViewById(R.id.password2);
-        useCaseField = (EditText) findViewById(R.id.use_case);
-        otherUseCaseField = (EditText) findViewById(R.id.other_use_case);
+        nameField = findViewById(R.id.name);
+        emailField = findViewById(R.id.email);
+        organizationField = findViewById(R.id.organization);
+        passwordField = findViewById(R.id.password);
+        password2Field = findViewById(R.id.password2);
+        useCaseField = findViewById(R.id.use_case);
+        otherUseCaseField = findViewById(R.id.other_use_case);
         otherUseCaseContainer = findViewById(R.id.other_use_case_container);
-        tosConfirm = (CheckBox) findViewById(R.id.tos_confirm);
+        tosConfirm = findViewById(R.id.tos_confirm);
         
-        TextView tos = (TextView) findViewById(R.id.tos_link);
+        TextView tos = findViewById(R.id.tos_link);
         
         String tosHTML = 
             "<a style='color:#069;text-decoration:underline;' href='https://smsgateway.example/terms'>Terms of Service</a> &middot; "
@@ -143,8 +143,8 @@ public class Register extends FormActivity
         dlg.setCancelable(true);
         
         View list = getLayoutInflater().inflate(R.layout.list_dialog, null, false);
-        final ListView listView = (ListView) list.findViewById(android.R.id.list);
-        TextView title = (TextView) list.findViewById(R.id.title);
+        final ListView listView = list.findViewById(android.R.id.list);
+        TextView title = list.findViewById(R.id.title);
         title.setText(getString(R.string.use_case) + " ("+getString(R.string.select_all_apply)+")");
         
         final String[] options = getResources().getStringArray(R.array.use_case_options); 

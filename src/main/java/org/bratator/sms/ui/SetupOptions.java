@@ -62,13 +62,13 @@ public class SetupOptions extends FormActivity {
                 .replace("{url}", app.getConfigureServer() + "/dashboard/projectcode"));
         ((TextView) findViewById(R.id.data_usage)).setMovementMethod(LinkMovementMethod.getInstance());
 
-        phoneNumberField = (EditText) findViewById(R.id.phone_number);
-        secretCodeField = (EditText) findViewById(R.id.secret_code);
-        projectNameField = (EditText) findViewById(R.id.projectName);
-        projectSpinner = (Spinner) findViewById(R.id.projectSpinner);
+        phoneNumberField = findViewById(R.id.phone_number);
+        secretCodeField = findViewById(R.id.secret_code);
+        projectNameField = findViewById(R.id.projectName);
+        projectSpinner = findViewById(R.id.projectSpinner);
         projectNameContainer = findViewById(R.id.projectNameContainer);
-        incomingCallSpinner = (Spinner) findViewById(R.id.incomingCallSpinner);
-        emailAlertSpinner = (Spinner) findViewById(R.id.emailAlertSpinner);
+        incomingCallSpinner = findViewById(R.id.incomingCallSpinner);
+        emailAlertSpinner = findViewById(R.id.emailAlertSpinner);
         View secretCodeContainer = findViewById(R.id.secretCodeContainer);
         View projectContainer = findViewById(R.id.projectContainer);
         View phoneNumberContainer = findViewById(R.id.phoneNumberContainer);
@@ -238,7 +238,7 @@ public class SetupOptions extends FormActivity {
                     Settings.Global.WIFI_SLEEP_POLICY,
                     Settings.System.WIFI_SLEEP_POLICY_NEVER);
 
-            final EditText secretCodeField = (EditText) findViewById(R.id.secret_code);
+            final EditText secretCodeField = findViewById(R.id.secret_code);
 
             // Posted so the clear runs on the view's UI thread.
             secretCodeField.post(new Runnable() {

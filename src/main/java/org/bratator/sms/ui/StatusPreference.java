@@ -41,9 +41,9 @@ public class StatusPreference extends Preference
         
         final App app = (App) getContext().getApplicationContext();
         
-        ToggleButton pausedButton = (ToggleButton) view.findViewById(R.id.pausedButton);
-        ToggleButton disabledButton = (ToggleButton) view.findViewById(R.id.disabledButton);
-        ToggleButton runningButton = (ToggleButton) view.findViewById(R.id.runningButton);
+        ToggleButton pausedButton = view.findViewById(R.id.pausedButton);
+        ToggleButton disabledButton = view.findViewById(R.id.disabledButton);
+        ToggleButton runningButton = view.findViewById(R.id.runningButton);
         
         // Pausing also enables the app. Pausing stops outgoing sends only.
         pausedButton.setOnClickListener(new View.OnClickListener() 
@@ -107,9 +107,9 @@ public class StatusPreference extends Preference
     {
         App app = (App) getContext().getApplicationContext();
         
-        ToggleButton pausedButton = (ToggleButton) view.findViewById(R.id.pausedButton);
-        ToggleButton disabledButton = (ToggleButton) view.findViewById(R.id.disabledButton);
-        ToggleButton runningButton = (ToggleButton) view.findViewById(R.id.runningButton);
+        ToggleButton pausedButton = view.findViewById(R.id.pausedButton);
+        ToggleButton disabledButton = view.findViewById(R.id.disabledButton);
+        ToggleButton runningButton = view.findViewById(R.id.runningButton);
         
         boolean enabled = app.isEnabled();
         boolean outboxPaused = app.isOutboxPaused();

@@ -106,7 +106,7 @@ public class WebApp extends BaseActivity {
 	
     public void initUI() {
 		
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeRefreshLayout = findViewById(R.id.swipe_container);
 		
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			public void onRefresh() {
@@ -116,7 +116,7 @@ public class WebApp extends BaseActivity {
 			}
 		});
 
-		progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		
 		if (webView == null) {
 			webView = new WebView(this);

@@ -171,7 +171,7 @@ public class SetupTest extends UiTest
 
         authenticator.addAccount(response, App.ACCOUNT_TYPE, null, null, new Bundle());
         AuthenticatorActivity login = start(AuthenticatorActivity.class,
-            (Intent) answer[0].getParcelable(AccountManager.KEY_INTENT));
+            answer[0].getParcelable(AccountManager.KEY_INTENT));
         type(login, R.id.username_edit, "cy@example.com");
         type(login, R.id.password_edit, "pw3");
         submit(login, R.string.login);
@@ -179,7 +179,7 @@ public class SetupTest extends UiTest
         assertEquals("cy@example.com", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
 
         authenticator.confirmCredentials(response, new Account("cy@example.com", App.ACCOUNT_TYPE), null);
-        login = start(AuthenticatorActivity.class, (Intent) answer[0].getParcelable(AccountManager.KEY_INTENT));
+        login = start(AuthenticatorActivity.class, answer[0].getParcelable(AccountManager.KEY_INTENT));
         assertEquals("cy@example.com", ((EditText) login.findViewById(R.id.username_edit)).getText().toString());
         type(login, R.id.password_edit, "pw3");
         submit(login, R.string.login);
