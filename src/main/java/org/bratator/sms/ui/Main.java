@@ -186,8 +186,6 @@ public class Main extends BaseActivity {
     {
         final View view = getLayoutInflater().inflate(R.layout.menu_icon_item, null);
         view.setClickable(true);
-        // This is a final copy so the anonymous click listener can capture it.
-        final AppMenuItem item2 = item;
         
         final TextView titleText = view.findViewById(R.id.title);
         final ImageView imageView = view.findViewById(R.id.image);
@@ -199,7 +197,7 @@ public class Main extends BaseActivity {
         {
             public void onClick(View v) 
             {
-                base.doMenuNavigation(item2, true);
+                base.doMenuNavigation(item, true);
             }
         });
 

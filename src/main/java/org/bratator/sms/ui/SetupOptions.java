@@ -71,7 +71,6 @@ public class SetupOptions extends FormActivity {
         emailAlertSpinner = findViewById(R.id.emailAlertSpinner);
         View secretCodeContainer = findViewById(R.id.secretCodeContainer);
         View projectContainer = findViewById(R.id.projectContainer);
-        View phoneNumberContainer = findViewById(R.id.phoneNumberContainer);
 
         // A saved number wins. The SIM number is used only when none is saved. Without phone-state
         // permission, getLine1Number throws and the saved value stays.
@@ -237,8 +236,6 @@ public class SetupOptions extends FormActivity {
             Settings.System.putInt(app.getContentResolver(),
                     Settings.Global.WIFI_SLEEP_POLICY,
                     Settings.System.WIFI_SLEEP_POLICY_NEVER);
-
-            final EditText secretCodeField = findViewById(R.id.secret_code);
 
             // Posted so the clear runs on the view's UI thread.
             secretCodeField.post(new Runnable() {

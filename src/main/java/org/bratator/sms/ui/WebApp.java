@@ -462,12 +462,12 @@ public class WebApp extends BaseActivity {
 					}
 					else if ("refresh".equals(authAction))
 					{
-						new RefreshTask(app).execute(new String[0]);
+						new RefreshTask(app).execute();
 					}
 					else if ("session".equals(authAction))
 					{
 						String sessionId = getSessionCookie();
-						new UpdateSessionTask(app, sessionId).execute(new String[0]);
+						new UpdateSessionTask(app, sessionId).execute();
 					}
 				}
 			}
