@@ -113,9 +113,9 @@ public class Aapt
         {
             for (Path f : (Iterable<Path>) s::iterator)
             {
-                String x = Files.readString(f, StandardCharsets.UTF_8);
-                String y = x.replaceAll("<id(\\s+name=)", "<item type=\"id\"$1").replace("</id>", "</item>");
-                if (!y.equals(x)) Files.writeString(f, y, StandardCharsets.UTF_8);
+                String text = Files.readString(f, StandardCharsets.UTF_8);
+                String fixed = text.replaceAll("<id(\\s+name=)", "<item type=\"id\"$1").replace("</id>", "</item>");
+                if (!fixed.equals(text)) Files.writeString(f, fixed, StandardCharsets.UTF_8);
             }
         }
     }

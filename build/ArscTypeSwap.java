@@ -14,7 +14,7 @@ import java.util.zip.*;
 
 public class ArscTypeSwap
 {
-    static final int A = 0x01, B = 0x03, PKG = 0x7f;
+    static final int ATTR = 0x01, ANIM = 0x03, PKG = 0x7f;
 
     public static void main(String[] args) throws Exception
     {
@@ -28,7 +28,7 @@ public class ArscTypeSwap
 
     static int swapType(int t)
     {
-        return t == A ? B : t == B ? A : t;
+        return t == ATTR ? ANIM : t == ANIM ? ATTR : t;
     }
 
     static int swapId(int id)
@@ -99,9 +99,9 @@ public class ArscTypeSwap
         if (b.getInt(start + 8) != PKG) return;
         int strings = start + b.getInt(start + 268);
         int offsets = strings + u16(b, strings + 2);
-        int a = b.getInt(offsets + 4 * (A - 1));
-        b.putInt(offsets + 4 * (A - 1), b.getInt(offsets + 4 * (B - 1)));
-        b.putInt(offsets + 4 * (B - 1), a);
+        int a = b.getInt(offsets + 4 * (ATTR - 1));
+        b.putInt(offsets + 4 * (ATTR - 1), b.getInt(offsets + 4 * (ANIM - 1)));
+        b.putInt(offsets + 4 * (ANIM - 1), a);
         int end = start + b.getInt(start + 4);
         for (int p = start + u16(b, start + 2); p < end; p += b.getInt(p + 4))
         {

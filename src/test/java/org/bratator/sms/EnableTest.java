@@ -38,14 +38,14 @@ public class EnableTest extends TestBase
         runStartedServices();
     }
 
-    private boolean logged(int string)
+    private boolean logged(int stringId)
     {
-        return count(string) > 0;
+        return count(stringId) > 0;
     }
 
-    private long count(int string)
+    private long count(int stringId)
     {
-        return app.getLogLines().stream().filter(line -> line.contains(app.getString(string))).count();
+        return app.getLogLines().stream().filter(line -> line.contains(app.getString(stringId))).count();
     }
 
     private int consumers() throws Exception

@@ -238,13 +238,13 @@ public class BaseBehavior
             boolean sendProblem = app.getSendStatus() != App.SendStatus.OK;
             
             // send problems are not shown as warnings while the outbox is paused
-            boolean pendingState = internetProblem || (!paused && sendProblem);
+            boolean showWarning = internetProblem || (!paused && sendProblem);
             
             if (showUp)
             {            
                 int imageResource = R.drawable.padded_sm_icon_up;
 
-                if (pendingState)
+                if (showWarning)
                 {
                     imageResource = R.drawable.padded_sm_icon_warning_up;
                 }
@@ -259,7 +259,7 @@ public class BaseBehavior
             {
                 int imageResource = R.drawable.padded_sm_icon;
 
-                if (pendingState)
+                if (showWarning)
                 {
                     imageResource = R.drawable.padded_sm_icon_warning;
                 }

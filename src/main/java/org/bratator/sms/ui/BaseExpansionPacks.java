@@ -141,7 +141,7 @@ public class BaseExpansionPacks extends BasePreferenceActivity implements Prefer
         
         int count = screen.getPreferenceCount();       
         
-        String baseCode = app.getPackageName();
+        String basePackageName = app.getPackageName();
         
         // Appends the current hourly outgoing limit to the title, e.g. "(100)".
         setTitle(getString(R.string.expansion_packs_title) + " (" + app.getOutgoingSmsLimitPerHour() + ")");   
@@ -157,7 +157,7 @@ public class BaseExpansionPacks extends BasePreferenceActivity implements Prefer
             
             if (pref instanceof PreferenceScreen && key != null && key.startsWith("pack"))
             {
-                String packageName = baseCode + "." + key;                
+                String packageName = basePackageName + "." + key;                
                 
                 String summary;
                 

@@ -140,7 +140,7 @@ public class Main extends BaseActivity {
         
         // This converts 140 dp to pixels, rounding to nearest. For example, density 2.0 gives 280
         // px.
-        int objWidth = (int) (metrics.density * 140 + 0.5f);
+        int iconWidth = (int) (metrics.density * 140 + 0.5f);
         int windowWidth = metrics.widthPixels;
         
         ViewGroup.LayoutParams rowParams = new ViewGroup.LayoutParams(
@@ -168,13 +168,13 @@ public class Main extends BaseActivity {
             View itemView = makeIconView(item);
             itemContainer.addView(itemView);
 
-            usedSpace += objWidth;
+            usedSpace += iconWidth;
 
             // The row is closed when one more icon would overflow it. For example, with width 720
-            // and objWidth 280, the second icon brings usedSpace to 560, and 560+280 > 720, so
+            // and iconWidth 280, the second icon brings usedSpace to 560, and 560+280 > 720, so
             // rows hold two icons. A row always gets at least one icon, even if it is wider than
             // the screen.
-            if (usedSpace + objWidth > windowWidth) 
+            if (usedSpace + iconWidth > windowWidth) 
             {
                 itemContainer = null;
                 usedSpace = 0;

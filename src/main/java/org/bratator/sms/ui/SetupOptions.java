@@ -138,7 +138,7 @@ public class SetupOptions extends FormActivity {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
                 // Starts hidden. The listener shows it only when the last entry is selected.

@@ -483,19 +483,19 @@ public class WebApp extends BaseActivity {
 		}
 
 		@Override
-		public void onFormResubmission (WebView view, final Message finalDontResend, final Message finalResend) {
+		public void onFormResubmission (WebView view, final Message dontResend, final Message resend) {
 
 			(new AlertDialog.Builder(WebApp.this)
 				.setTitle(getString(R.string.areyousure))
 				.setMessage("Reloading this page might cause any action you took to be repeated. Do you want to continue?")
 				.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							finalResend.sendToTarget();
+							resend.sendToTarget();
 						}
 					})
 				.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							finalDontResend.sendToTarget();
+							dontResend.sendToTarget();
 						}
 					})).show();
 		}
