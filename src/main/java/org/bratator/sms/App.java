@@ -26,6 +26,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 
 import com.nortator.sms.R;
 
@@ -746,7 +747,7 @@ public class App extends Application
             // without it the call listener is given no caller number
             permissions.add(Manifest.permission.READ_CALL_LOG);
         }
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
@@ -794,16 +795,17 @@ public class App extends Application
     }
 
     /**
-     * 1 means the platform has no auto-reset of unused apps' permissions; before Android 11 it
-     * came only as an app-store backport.
+     * FEATURE_NOT_AVAILABLE means the platform has no auto-reset of unused apps' permissions; before
+     * Android 11 it came only as an app-store backport.
      */
     public int getUnusedAppRestrictions()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            return getPackageManager().isAutoRevokeWhitelisted() ? 2 : 4;
+            return getPackageManager().isAutoRevokeWhitelisted()
+                ? UnusedAppRestrictionsConstants.DISABLED : UnusedAppRestrictionsConstants.API_30;
         }
-        return 1;
+        return UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE;
     }
 
     // Expansion packs

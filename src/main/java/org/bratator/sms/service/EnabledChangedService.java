@@ -77,7 +77,7 @@ public class EnabledChangedService extends IntentService {
 					 // A null receiver for the sticky battery broadcast only returns its last
 					 // value; a null result falls back to -1.
 					 Intent batteryStatus = ContextCompat.registerReceiver(
-							  app, null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), 2);
+							  app, null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_EXPORTED);
 
 					 // EXTRA_PLUGGED is 0 on battery and positive for any charger, so the
 					 // high-performance wifi lock is taken only while charging.

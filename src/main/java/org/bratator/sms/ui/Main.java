@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 
 import com.nortator.sms.R;
 
@@ -446,8 +447,8 @@ public class Main extends BaseActivity {
         {
             message += "\n\nTo improve reliability of the Telerivet Gateway app, click Phone Settings and disable Battery Optimization";
             // Auto-Reset is always mentioned on Android 11 and later. On Android 6 to 10 it is
-            // mentioned unless getUnusedAppRestrictions() returns 1.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || app.getUnusedAppRestrictions() != 1) 
+            // mentioned unless getUnusedAppRestrictions() returns FEATURE_NOT_AVAILABLE.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || app.getUnusedAppRestrictions() != UnusedAppRestrictionsConstants.FEATURE_NOT_AVAILABLE) 
             {
                 message += " and Permission Auto-Reset";
             }
