@@ -68,7 +68,7 @@ public class ForwardIncomingTest extends TestBase
         app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
     }
 
-    // 22: incoming SMS, calls and MMS
+    // incoming SMS, calls and MMS
 
     @Test
     public void newSmsReachTheServerOnceEach() throws Exception
@@ -180,7 +180,7 @@ public class ForwardIncomingTest extends TestBase
         return out.toByteArray();
     }
 
-    // 23: contacts sync
+    // contacts sync
 
     @Test
     public void importContactsFromTheWebPageSendsEachNamedContact() throws Exception

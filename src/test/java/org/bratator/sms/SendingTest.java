@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
- * Jobs 17-20: SMS, MMS, USSD and calls sent for the server, and the rules they rest on.
+ * SMS, MMS, USSD and calls sent for the server, and the rules they rest on.
  */
 @Config(shadows = {SendingTest.DeviceTelephony.class, SendingTest.DeviceTelecom.class})
 public class SendingTest extends TestBase
@@ -133,7 +133,7 @@ public class SendingTest extends TestBase
         waitFor(() -> status.equals(status(id)));
     }
 
-    // 17: SMS
+    // SMS
 
     @Test
     public void serverSmsIsSentReportedAndSaved() throws Exception
@@ -204,7 +204,7 @@ public class SendingTest extends TestBase
         waitForStatus("s3", "failed: No service");
     }
 
-    // 18: MMS
+    // MMS
 
     /** The MMS that SmsManager was last given, read back through the app's file provider. */
     private byte[] sentPdu() throws Exception
@@ -339,7 +339,7 @@ public class SendingTest extends TestBase
         waitForStatus("m4", "failed: Error downloading media file");
     }
 
-    // 19: USSD
+    // USSD
 
     @Test
     public void ussdReplyIsForwardedAndFailuresFail() throws Exception
@@ -361,7 +361,7 @@ public class SendingTest extends TestBase
         waitForStatus("u3", "failed: App does not have permission to send USSD requests");
     }
 
-    // 20: calls
+    // calls
 
     @Test
     public void callIsPlacedHungUpAfterTheDelayAndReported() throws Exception
