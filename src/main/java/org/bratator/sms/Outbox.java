@@ -254,11 +254,12 @@ public class Outbox
     }
 
     /**
-     * The earliest future time a waiting message is due, or 0 if none waits.
+     * The earliest time a waiting message is due, or 0 if none waits. While a message is sending
+     * or the outbox is paused, the times are an earlier pass's, and only those still ahead count.
      */
     public synchronized long getNextScheduledTime()
     {
-        long now = System.currentTimeMillis();
+        long now = sendingMessage == null && !app.isOutboxPaused() ? 0 : System.currentTimeMillis();
         long next = 0;
         for (OutgoingMessage message : messages)
         {
